@@ -1,0 +1,4 @@
+package dev.sytavex.player.shell.capture
+
+// Why a frame grab did not happen.
+class CaptureUnavailable(message: String) : Exception(message)

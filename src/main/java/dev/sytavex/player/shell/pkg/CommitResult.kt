@@ -1,0 +1,10 @@
+package dev.sytavex.player.shell.pkg
+
+/** Результат фіналізації. */
+sealed class CommitResult {
+    /**
+     * activated is separate, so an install can succeed without activation.
+     */
+    data class Installed(val pkg: InstalledPackage, val activated: Boolean) : CommitResult()
+    data class Invalid(val problems: List<PackageProblem>) : CommitResult()
+}
