@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
  * The Shell's configuration, read from a JSON document. Anything absent
  * keeps the default below; anything unrecognized is reported.
  */
-internal data class ShellConfig(
+data class ShellConfig(
   /**
    * The viewport mechanism, one of [MECHANISMS]. [MECHANISM_WIDE_VIEWPORT]
    * is the default.

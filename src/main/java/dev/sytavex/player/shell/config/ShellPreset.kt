@@ -63,7 +63,7 @@ internal data class ShellPreset(
         capture = capture ?: base.capture,
         presetAllowPrivateHosts = allowPrivateHosts ?: base.presetAllowPrivateHosts,
         storageQuotaBytes = quotaBytes ?: base.storageQuotaBytes,
-        displayProfile = profile,
+        profile = profile,
     )
 
     companion object {

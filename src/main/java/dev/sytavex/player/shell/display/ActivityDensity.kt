@@ -16,7 +16,7 @@ class ActivityDensity : ViewportMechanism {
 
     override fun activityOverride(base: Context, profile: DisplayProfile): Configuration? {
         // The largest window bounds the system allows, in pixels.
-        val bounds = base.getSystemService(WindowManager::class.java)
+        val bounds = base.getSystemService(WindowManager::class.java)!!
             .maximumWindowMetrics.bounds
         // A portrait profile takes the short edge as the window width, a landscape one the
         // long edge.

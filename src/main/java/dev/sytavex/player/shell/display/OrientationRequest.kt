@@ -8,7 +8,7 @@ import kotlin.math.min
  * window, whether the request was honoured. The other portrait orientation is tried at most
  * once.
  */
-internal class OrientationRequest(private val turn: Turn, first: Ask? = null) {
+class OrientationRequest(private val turn: Turn, first: Ask? = null) {
 
     /** A portrait orientation to ask Android for. */
     enum class Ask(val wire: String) {

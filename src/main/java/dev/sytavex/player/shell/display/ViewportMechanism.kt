@@ -109,7 +109,7 @@ interface ViewportMechanism {
                         ?.takeIf { it.isString }?.content?.take(32),
                     orientationAngle = (json["orientationAngle"] as? JsonPrimitive)?.intOrNull,
                     portraitMedia = (json["portraitMedia"] as? JsonPrimitive)?.takeUnless { it.isString }?.booleanOrNull,
-                    visualViewport = vv?.let {
+                    visual = vv?.let {
                         // A visual viewport without a finite width and height is dropped whole.
                         // Missing offsets default to 0.0.
                         val w = it.number("width")

@@ -73,7 +73,7 @@ object ShellLog {
     /** Sinks notified on every [log] call. */
     private val sinks = CopyOnWriteArrayList<Sink>()
 
-    interface Sink {
+    fun interface Sink {
         /** Persist [entry]. Called outside the ring lock; a throwing sink is swallowed (best-effort). */
         fun write(entry: Entry)
     }
@@ -145,7 +145,7 @@ object ShellLog {
         // The wait is clamped to 0..30 000 ms. For example, 45 000 becomes 30 000, and a negative
         // wait returns at once with whatever is pending.
         val deadline = System.currentTimeMillis() + waitMs.coerceIn(0, 30_000)
-        return synchronized(lock) {
+        synchronized(lock) {
             while (true) {
                 val pending = ring.asSequence().filter { it.seq > since }.take(limit.coerceIn(1, CAPACITY)).toList()
                 val remaining = deadline - System.currentTimeMillis()
