@@ -340,7 +340,7 @@ object Fence {
     if (hex.length != 8 && hex.length != 32) return null
     val bytes = ByteArray(hex.length / 2)
     for (i in bytes.indices) {
-      val value = hex.substring(i * 2, i * 2 + 2).toIntOrNull(16) ?: return null
+      val value = hex.substring(i * 2, i * 2 + 2).takeIf { h -> h.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' } }?.toInt(16) ?: return null
       bytes[i] = value.toByte()
     }
     return InetAddress.getByAddress(host, bytes)

@@ -313,7 +313,7 @@ class PackageResponder(
             val stream = SizeLimitedStream(
                 source,
                 MAX_PROXY_BYTES,
-                deadlineMillis = deadline,
+                deadline = deadline,
             ) { connection.disconnect() }
 
             ShellLog.info("lifecycle", "proxy-forwarded", "proxied $method ${decision.proxy.path}",

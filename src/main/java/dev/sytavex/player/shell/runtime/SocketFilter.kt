@@ -164,7 +164,7 @@ object SocketFilter {
   fun leaveOff(): SocketFilterRule.Verdict {
     verdict?.let { return it }
     // The library is not loaded here, so loaded stays false and the native helpers are skipped.
-    val v = SocketFilterRule.judge(SocketFilterRule.Attempt(off = true))
+    val v = SocketFilterRule.judge(SocketFilterRule.Attempt(leftOff = true))
     facts = mapOf("stage" to v.stage.word, "problems" to v.problems)
     verdict = v
     return v
@@ -175,7 +175,7 @@ object SocketFilter {
       System.loadLibrary("usherfilter")
     } catch (t: Throwable) {
       // Throwable is needed because UnsatisfiedLinkError is an Error. loaded stays false.
-      return SocketFilterRule.Attempt(error = "${t.javaClass.simpleName}: ${t.message}")
+      return SocketFilterRule.Attempt(loadError = "${t.javaClass.simpleName}: ${t.message}")
     }
     val arch = SocketFilterNative.arch()
     val scheme = SocketFilterProgram.forAudit(arch)
@@ -201,7 +201,7 @@ object SocketFilter {
     if (openBefore == null) {
       // The open sockets could not be listed, so the filter is not installed.
       installed.countDown() // release the earlier Tester; it sees that nothing was installed and stops
-      return SocketFilterRule.Attempt(architecture = scheme.abi, loaded = true)
+      return SocketFilterRule.Attempt(architecture = scheme.abi, architectureKnown = true)
     }
     // installedForTester is written before installed.countDown(), so the earlier Tester sees the
     // result once its await on the latch returns.
@@ -211,7 +211,7 @@ object SocketFilter {
     if (installResult != 0) {
       return SocketFilterRule.Attempt(
         architecture = scheme.abi,
-        loaded = true,
+        architectureKnown = true,
         openBefore = openBefore,
         installResult = installResult,
       )
@@ -242,14 +242,14 @@ object SocketFilter {
 
     return SocketFilterRule.Attempt(
       architecture = scheme.abi,
-      loaded = true,
+      architectureKnown = true,
       openBefore = openBefore,
       installed = true,
       installResult = installResult,
       filtersBefore = mainThread,
       refusals = refusals,
       javaAttempts = javaTried,
-      broken = broken,
+      stillWorks = broken,
       threads = threads(),
     )
   }
@@ -328,14 +328,14 @@ object SocketFilter {
     val sockets = MUST_BE_REFUSED.map { c ->
       val answers = SocketFilterRule.ask(
         pause = { pauseBeforeAsking(it) },
-        attempt = { SocketFilterRule.Answer.of(SocketFilterNative.probe(c.family, c.type, c.protocol, onNewThread)) },
+        once = { SocketFilterRule.Answer.of(SocketFilterNative.probe(c.family, c.type, c.protocol, onNewThread)) },
       )
       SocketFilterRule.Refusal(role, by, c.what, answers)
     }
     val options = MUST_REFUSE_OPTIONS.map { o ->
       val answers = SocketFilterRule.ask(
         pause = { pauseBeforeAsking(it) },
-        attempt = { SocketFilterRule.Answer.of(SocketFilterNative.setopt(o.level, o.optname, onNewThread)) },
+        once = { SocketFilterRule.Answer.of(SocketFilterNative.setopt(o.level, o.optname, onNewThread)) },
       )
       SocketFilterRule.Refusal(role, by, o.what, answers)
     }

@@ -14,10 +14,10 @@ object SocketFilterNative {
     external fun setopt(level: Int, optname: Int, onNewThread: Boolean): Long
 
     @JvmStatic
-    external fun sockets(): IntArray
+    external fun sockets(): IntArray?
 
     @JvmStatic
-    external fun kind(fd: Int): IntArray
+    external fun kind(fd: Int): IntArray?
 
     @JvmStatic
     external fun arch(): Int

@@ -4,7 +4,7 @@ package dev.sytavex.player.shell.runtime
  * Decides whether the socket filter is up, from what was seen while putting
  * it up and from what the kernel reports about each thread afterwards.
  */
-internal object SocketFilterRule {
+object SocketFilterRule {
 
     /**
      * The answers of the C library's call and of the bare system call to one

@@ -93,7 +93,6 @@ object Upstream {
         address: InetAddress,
         port: Int,
     ): HttpsURLConnection {
-        if (!Fence.required) return url.openConnection() as HttpsURLConnection
         // A one-shot local CONNECT proxy that tunnels the request to the given address.
         val loopback = InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1))
         val gate = ServerSocket(0, 1, loopback)

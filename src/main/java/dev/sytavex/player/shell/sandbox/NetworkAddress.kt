@@ -6,7 +6,7 @@ import java.net.InetAddress
 
 internal object NetworkAddress {
 
-    private val IPV4_LITERAL = Regex("")
+    private val IPV4_LITERAL = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
 
     /**
      * Local means address-level: private ranges, loopback, link-local, carrier-grade NAT,
@@ -65,7 +65,7 @@ internal object NetworkAddress {
         return try {
             when {
                 IPV4_LITERAL.matches(unbracketed) -> {
-                    val octets = unbracketed.split(*charArrayOf()).map { it.toInt() }
+                    val octets = unbracketed.split('.').map { it.toInt() }
                     if (octets.any { it > 255 }) null
                     else InetAddress.getByAddress(octets.map { it.toByte() }.toByteArray())
                 }
@@ -80,7 +80,7 @@ internal object NetworkAddress {
 
     /** Loopback names count as local. */
     fun isLocalName(host: String): Boolean {
-        val h = host.lowercase().trimEnd(*charArrayOf())
+        val h = host.lowercase().trimEnd('.')
         return h == "localhost" || h.endsWith(".localhost") || h == "ip6-localhost" || h == "ip6-loopback"
     }
 }

@@ -125,7 +125,7 @@ data class UrlParts(
                     if (i + 2 >= raw.length) return null
                     // Exactly two hex digits must follow each '%'. The byte is written as is, so
                     // "%252F" decodes to "%2F", never to "/".
-                    val byte = raw.substring(i + 1, i + 3).toIntOrNull(16) ?: return null
+                    val byte = raw.substring(i + 1, i + 3).takeIf { h -> h.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' } }?.toInt(16) ?: return null
                     out.write(byte)
                     i += 3
                 } else {
