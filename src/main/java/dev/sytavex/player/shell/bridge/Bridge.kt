@@ -32,7 +32,7 @@ class Bridge(
     // Resets the flood window, so a flood is counted per document.
     fun documentStarted() { windowStart = Long.MIN_VALUE; windowRefused = 0; floodRaised = false }
 
-    fun onMessage(message: String, sourceOrigin: String?, isMainFrame: Boolean, documentIsPackage: Boolean): String? {
+    fun onMessage(message: String?, sourceOrigin: String?, isMainFrame: Boolean, documentIsPackage: Boolean): String? {
         // Only a package document may use the Bridge.
         val result: GateResult = if (!documentIsPackage) {
             GateResult.Refused("not-package-document", null)

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * One bridge method: takes a call from its raw params to an answer, given the calling package.
  */
-interface BridgeMethod {
+fun interface BridgeMethod {
     /**
      * The capability this method requires, or `null` for methods any caller may run.
      */

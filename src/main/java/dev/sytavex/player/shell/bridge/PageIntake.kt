@@ -5,7 +5,7 @@ package dev.sytavex.player.shell.bridge
  * count and character count; [closed] is the fail-closed state after a flood
  * of drops.
  */
-internal class PageIntake(
+class PageIntake(
     private val burst: Int = BURST,
     private val perSecond: Int = PER_SECOND,
     private val charBurst: Long = CHAR_BURST,

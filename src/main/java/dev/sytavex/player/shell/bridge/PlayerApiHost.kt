@@ -24,9 +24,9 @@ interface PlayerApiHost {
     fun fault(
         pkg: InstalledPackage,
         message: String,
-        name: String,
-        stack: String,
-        context: JsonObject,
+        name: String?,
+        stack: String?,
+        context: JsonObject?,
     ): Boolean
 
     /** Liveness signal from [pkg]. */
@@ -39,7 +39,7 @@ interface PlayerApiHost {
     fun visitorSession(pkg: InstalledPackage, active: Boolean)
 
     /** Pauses capture for [reason]. */
-    fun pauseCapture(pkg: InstalledPackage, reason: String): String
+    fun pauseCapture(pkg: InstalledPackage, reason: String): String?
 
     /** Resumes capture. */
     fun resumeCapture(pkg: InstalledPackage)

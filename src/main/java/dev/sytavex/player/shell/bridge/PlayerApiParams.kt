@@ -193,6 +193,7 @@ object PlayerApiParams {
                         }
                         shapeProblem(child, depth + 1)?.let { return it }
                     }
+                    else -> {}
                 }
             }
             else -> if (!SafeJson.strict(value)) return "a property's value is not JSON"

@@ -142,11 +142,11 @@ class CaptureControl(
         }
 
     /** Whether capture is paused right now (a timed-out pause reads as not paused). */
-    @Synchronized
-    fun isPaused(): Boolean {
-        expire()
-        return paused
-    }
+    val isPaused: Boolean
+        @Synchronized get() {
+            expire()
+            return paused
+        }
 
     /** The current mask set ([mask]'s store). */
     @Synchronized

@@ -8,7 +8,7 @@ import dev.sytavex.player.shell.bridge.AnalyticsEvent
  * [packageId] is the host's own id for the caller's package and [packageVersion] its installed
  * version. The event itself is passed through verbatim.
  */
-interface AnalyticsSink {
+fun interface AnalyticsSink {
 
     /**
      * Forward one event. Returns whether it was accepted for delivery.

@@ -31,7 +31,7 @@ class ContentStates(private val file: File?) {
     }
 
     @Synchronized
-    fun get(manifestSha256: String): ContentState? = states[manifestSha256]
+    operator fun get(manifestSha256: String): ContentState? = states[manifestSha256]
 
     /**
      * Record a package's state. A [ContentState.desiredVersion] older than the

@@ -54,7 +54,7 @@ data class NetworkStatus(val online: Boolean, val type: String) {
          * This builds one Link per interface index, named by the first non-null entry name or
          * empty. A single tunnel address or a non-network name prefix drops the whole interface.
          */
-        fun links(entries: List<InterfaceAddresses.Entry>, tunnelAddresses: Set<InetAddress> = emptySet()): List<Link> =
+        internal fun links(entries: List<InterfaceAddresses.Entry>, tunnelAddresses: Set<InetAddress> = emptySet()): List<Link> =
             entries.groupBy { it.interfaceIndex }.values.mapNotNull { addresses ->
                 val name = addresses.firstNotNullOfOrNull { it.name }.orEmpty()
                 val isTunnel = addresses.any { it.address in tunnelAddresses }
