@@ -333,7 +333,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
     override fun onStart() {
         super.onStart()
         // A start while liveness is already watched changes nothing and logs nothing.
-        if (!liveness.isWatching) {
+        if (!liveness.isWatching()) {
             liveness.inFront()
             ShellLog.lifecycle(
                 "liveness-watch-resumed",
@@ -461,7 +461,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         val offered = windowManager.maximumWindowMetrics.bounds
         // The physical panel size reads 0 x 0 where the display mode cannot be read.
         val panel = try {
-            getSystemService(DisplayManager::class.java)
+            getSystemService(DisplayManager::class.java)!!
                 .getDisplay(Display.DEFAULT_DISPLAY)?.mode
         } catch (_: Exception) { null }
         return OrientationRequest.Reading(
@@ -700,7 +700,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
     /** Whether this package may enter lock task mode. */
     private fun kioskMayLockTasks(): Boolean =
         try {
-            getSystemService(DevicePolicyManager::class.java)
+            getSystemService(DevicePolicyManager::class.java)!!
                 .isLockTaskPermitted(packageName)
         } catch (_: Exception) { false }
 
@@ -729,7 +729,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
     }
 
     private fun enterLockTaskIfPermitted() {
-        val dpm = getSystemService(DevicePolicyManager::class.java)
+        val dpm = getSystemService(DevicePolicyManager::class.java)!!
         if (!dpm.isLockTaskPermitted(packageName)) return
         // Lock task is not started again while the task is already locked.
         if (inLockTask()) return
@@ -743,7 +743,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
     }
 
     fun inLockTask(): Boolean =
-        getSystemService(ActivityManager::class.java).lockTaskModeState !=
+        getSystemService(ActivityManager::class.java)!!.lockTaskModeState !=
             ActivityManager.LOCK_TASK_MODE_NONE
 
     /** Tells the analytics engine about a touch while a Presentation runs. */

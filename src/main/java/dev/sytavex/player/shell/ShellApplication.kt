@@ -70,8 +70,8 @@ class ShellApplication : Application(), ShellHost {
                     config.get().testTrustCertificateSha256,
                 )
             }),
-            appVersion = "1.0.0",
-            isBlocked = { capture.control.isPaused() },
+            playerVersion = "1.0.0",
+            capturePaused = { capture.control.isPaused },
         )
     }
 
@@ -85,7 +85,7 @@ class ShellApplication : Application(), ShellHost {
      */
     lateinit var store: PackageStore
         private set
-    lateinit var config: ShellConfigStore
+    internal lateinit var config: ShellConfigStore
         private set
     lateinit var agent: AgentLink
         private set
@@ -106,8 +106,34 @@ class ShellApplication : Application(), ShellHost {
      */
     @Volatile
     private var readySlot: String? = null
+    /** Whether a Visitor Session is on. Setting it logs the change and tells the engine, the sink and the state report. */
     @Volatile
-    private var visitorSession = false
+    var visitorSession = false
+        set(active) {
+            // Setting the same value again is a no-op, so there is no duplicate log record or state
+            // report.
+            if (field == active) return
+            field = active
+            ShellLog.lifecycle(
+                "visitor-session",
+                if (active) "a Visitor Session began" else "the Visitor Session ended",
+                mapOf("active" to active),
+            )
+            // The engine and the sink both sit inside one guard, so a throw from either never reaches
+            // the caller.
+            try {
+                embedded.engine.visitorSession(active)
+                val pkg = store.active()
+                if (pkg != null) {
+                    // Goes through the current sink rather than the embedded collector, so a replaced
+                    // sink also hears of the session.
+                    analytics.visitorSession(pkg.id, active, System.currentTimeMillis())
+                }
+            } catch (_: Exception) {
+                // Advisory only; a collection problem must not affect presentation.
+            }
+            main.post { agent.reportState(stateJson().toString()) }
+        }
 
     private val main = Handler(Looper.getMainLooper())
     /**
@@ -137,8 +163,8 @@ class ShellApplication : Application(), ShellHost {
         // Kept until onCreate because no log sink exists yet at this point.
         if (removed != null) pendingRestoreNote = removed
         // Installed before the rest of the process is set up.
-        SocketFilter.setMustHave(true)
-        SocketFilter.install()
+        SocketFilter.mustHave = true
+        if (VariantHooks.leaveSocketFilterOff(base)) SocketFilter.leaveOff() else SocketFilter.install()
     }
 
     override fun onCreate() {
@@ -194,7 +220,7 @@ class ShellApplication : Application(), ShellHost {
         capture = CaptureBuffer(cacheDir, { config.get().capture }, logFile)
         agent = AgentLink(this)
         // Each time the agent binds, report readiness and state.
-        agent.setOnBound {
+        agent.onBound = {
             // readyJson is null when nothing is ready. Then only the state is reported.
             readyJson()?.let { agent.reportReady(it) }
             agent.reportState(stateJson().toString())
@@ -207,7 +233,7 @@ class ShellApplication : Application(), ShellHost {
             )
         }
         // A collector configuration the engine received is handed to the activity, if one is up.
-        embedded.engine.setOnCollectorConfig { setting ->
+        embedded.engine.onCollectorConfig = { setting ->
             main.post { activity?.analyticsConfig(setting) }
         }
         ShellLog.lifecycle(
@@ -220,17 +246,17 @@ class ShellApplication : Application(), ShellHost {
         capture.start()
         agent.bind()
         announceSocketFilter()
-        Fence.setMustHave(true)
-        Fence.setOnLost { activity?.cutPresentation("fence-lost") }
-        Fence.setOnHoldingChanged { activity?.showHolding() }
-        Fence.setOnDownTooLong { state ->
+        Fence.mustHave = true
+        Fence.onLost = { activity?.cutPresentation("fence-lost") }
+        Fence.onHoldingChanged = { activity?.showHolding() }
+        Fence.onDownTooLong = { state ->
             raiseFault(
                 "fence-down",
                 "the Fence is installed but its tunnel is not up; nothing is shown",
                 mapOf("state" to state),
             )
         }
-        Fence.setOnAbsent { localhostServers, noFence ->
+        Fence.onAbsent = { localhostServers, noFence ->
             raiseFault(
                 "fence-absent",
                 if (noFence) "there is no Fence on this device; this debug build shows a Package without one"
@@ -371,7 +397,7 @@ class ShellApplication : Application(), ShellHost {
         readySlot = null
         capture.control.reloaded()
         // A new load ends the Visitor Session.
-        setVisitorSession(false)
+        visitorSession = false
     }
 
     /** The Presentation reported ready. Only the active slot counts. */
@@ -407,34 +433,6 @@ class ShellApplication : Application(), ShellHost {
     }
 
     override fun visitorSessionActive(): Boolean = visitorSession
-
-    fun getVisitorSession(): Boolean = visitorSession
-
-    fun setVisitorSession(active: Boolean) {
-        // Setting the same value again is a no-op, so there is no duplicate log record or state
-        // report.
-        if (visitorSession == active) return
-        visitorSession = active
-        ShellLog.lifecycle(
-            "visitor-session",
-            if (active) "a Visitor Session began" else "the Visitor Session ended",
-            mapOf("active" to active),
-        )
-        // The engine and the sink both sit inside one guard, so a throw from either never reaches
-        // the caller.
-        try {
-            embedded.engine.visitorSession(active)
-            val pkg = store.active()
-            if (pkg != null) {
-                // Goes through the current sink rather than the embedded collector, so a replaced
-                // sink also hears of the session.
-                analytics.visitorSession(pkg.id, active, System.currentTimeMillis())
-            }
-        } catch (_: Exception) {
-            // Advisory only; a collection problem must not affect presentation.
-        }
-        main.post { agent.reportState(stateJson().toString()) }
-    }
 
     override fun applyPreset(json: JsonObject): JsonObject {
         val outcome = config.applyPreset(json)
@@ -657,7 +655,7 @@ class ShellApplication : Application(), ShellHost {
         val active = slots?.active
         return buildJsonObject {
             // Without an activity, each activity field falls back to false, null or a fixed word.
-            put("resumed", act?.isResumedNow() ?: false)
+            put("resumed", act?.isResumedNow ?: false)
             put("focused", act?.hasWindowFocus() ?: false)
             put("lockTask", act?.inLockTask() ?: false)
             put("package", active?.id?.let { JsonPrimitive(it) } ?: JsonNull)

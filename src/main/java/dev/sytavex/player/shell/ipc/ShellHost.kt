@@ -38,7 +38,7 @@ public interface ShellHost {
      * IOException.
      */
     @Throws(IOException::class)
-    public fun showPairing(json: String): String
+    public fun showPairing(json: String?): String?
 
     public fun hidePairing()
 
@@ -54,13 +54,13 @@ public interface ShellHost {
     /**
      * Takes and answers with a String, like showPairing, faultRaised and setContentState.
      */
-    public fun setAnalytics(json: String): String
+    public fun setAnalytics(json: String?): String?
 
     /** A structured, caught fault. */
-    public fun faultRaised(json: String): String
+    public fun faultRaised(json: String?): String?
 
     /** Push the playback content state the host holds. */
-    public fun setContentState(json: String): String
+    public fun setContentState(json: String?): String?
 
     public fun activeSlotChanged(cause: String)
 
@@ -69,7 +69,7 @@ public interface ShellHost {
     public fun collectLogs(fromMs: Long, toMs: Long): File?
 
     public fun updatePending(
-        version: String,
+        version: String?,
         deadlineSeconds: Long?,
     )
 

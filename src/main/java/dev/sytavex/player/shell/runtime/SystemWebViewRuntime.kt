@@ -130,13 +130,13 @@ class SystemWebViewRuntime(
     // The page's messages are budgeted; the time they cost is measured on
     // this thread's cpu clock.
     private val intake = PageIntake(
-        clock = { Debug.threadCpuTimeNanos() },
-        overBudget = listener::onMessageFlood,
+        threadNanos = { Debug.threadCpuTimeNanos() },
+        onFlood = listener::onMessageFlood,
     )
     private val bridge = Bridge(
         pkg, bridgeMethods, granted = granted,
-        refused = { reason, data -> ShellLog.refusal("bridge-refused", "refused a bridge message: $reason", data) },
-        overBudget = listener::onBridgeFlood,
+        onRefusal = { reason, data -> ShellLog.refusal("bridge-refused", "refused a bridge message: $reason", data) },
+        onFlood = listener::onBridgeFlood,
     )
     private var eventProxy: JavaScriptReplyProxy? = null
     private var collectorInstalled = false
@@ -470,7 +470,7 @@ class SystemWebViewRuntime(
                     val accepted = bridge.accepted
                     val gateDecision = bridge.onMessage(
                         data,
-                        sourceOrigin.toString().trimEnd(*charArrayOf()),
+                        sourceOrigin.toString().trimEnd('/'),
                         isMainFrame, isPackageUrl(view.url),
                     )
                     // A message the bridge accepted hands over the reply
@@ -547,7 +547,7 @@ class SystemWebViewRuntime(
                 // Text over the budget is turned away before it is read.
                 if (data == null || intake.admitChars(data.length, false)) {
                     val refused = when {
-                        sourceOrigin.toString().trimEnd(*charArrayOf()) != pkg.origin -> "wrong-origin"
+                        sourceOrigin.toString().trimEnd('/') != pkg.origin -> "wrong-origin"
                         !isMainFrame -> "not-main-frame"
                         !isPackageUrl(view.url) -> "not-package-document"
                         else -> {
@@ -622,7 +622,7 @@ class SystemWebViewRuntime(
                 val data = pageText(message)
                 if (data == null || intake.admitChars(data.length, false)) {
                     val refused = when {
-                        sourceOrigin.toString().trimEnd(*charArrayOf()) != pkg.origin -> "wrong-origin"
+                        sourceOrigin.toString().trimEnd('/') != pkg.origin -> "wrong-origin"
                         !isMainFrame -> "not-main-frame"
                         !isPackageUrl(view.url) -> "not-package-document"
                         // Read off the main thread; a full queue is
@@ -869,7 +869,7 @@ class SystemWebViewRuntime(
             val wanted = (scrollX + deltaX).coerceIn(0, max(0, scrollRangeX)) to
                     (scrollY + deltaY).coerceIn(0, max(0, scrollRangeY))
             if (wanted.first != 0 || wanted.second != 0) {
-                held("scroll", mapOf("" to wanted.first, "" to wanted.second, "rangeX" to scrollRangeX, "rangeY" to scrollRangeY, "touch" to isTouchEvent))
+                held("scroll", mapOf("x" to wanted.first, "y" to wanted.second, "rangeX" to scrollRangeX, "rangeY" to scrollRangeY, "touch" to isTouchEvent))
             }
             return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, 0, 0, 0, 0, isTouchEvent)
         }
@@ -879,7 +879,7 @@ class SystemWebViewRuntime(
                 super.scrollTo(x, y)
                 return
             }
-            if (x != 0 || y != 0) held("view", mapOf("" to x, "" to y))
+            if (x != 0 || y != 0) held("view", mapOf("x" to x, "y" to y))
             super.scrollTo(0, 0)
         }
 
@@ -887,7 +887,7 @@ class SystemWebViewRuntime(
         override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
             super.onScrollChanged(l, t, oldl, oldt)
             if (holdPicture && (l != 0 || t != 0)) {
-                held("offset", mapOf("" to l, "" to t))
+                held("offset", mapOf("x" to l, "y" to t))
                 super.scrollTo(0, 0)
             }
         }
@@ -1057,9 +1057,9 @@ class SystemWebViewRuntime(
         private const val WATCH_INTERVAL_MS = 5_000L
         // The channels the page guard holds.
         private val GUARDED = listOf(
-            PageGuard.Channel("__usherBridge", replyCursor = true),
-            PageGuard.Channel("__usherAnalytics", replyCursor = false),
-            PageGuard.Channel("__usherProxyBody", replyCursor = false),
+            PageGuard.Channel("__usherBridge", readOnMainThread = true),
+            PageGuard.Channel("__usherAnalytics", readOnMainThread = false),
+            PageGuard.Channel("__usherProxyBody", readOnMainThread = false),
         )
 
         // What the last answered look saw.

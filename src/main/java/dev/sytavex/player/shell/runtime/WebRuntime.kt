@@ -36,13 +36,13 @@ interface WebRuntime {
 
     fun intake(): PageIntake
 
-    fun currentUrl(): String
+    fun currentUrl(): String?
 
     fun bridgeCounters(): Bridge.Counters
 
     fun mediaIntegritySetting(): MediaIntegrityRule.Setting
 
-    fun picture(): Picture.Reading
+    fun picture(): Picture.Reading?
 
     fun pictureRefusals(): Long
 
@@ -87,7 +87,7 @@ interface WebRuntime {
 
         fun onScriptError(
             message: String,
-            source: String,
+            source: String?,
             line: Int,
         )
 
