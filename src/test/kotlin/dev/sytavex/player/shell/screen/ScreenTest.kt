@@ -33,14 +33,7 @@ class ScreenTest {
 
     private fun screen(act: ShellActivity) = texts(act.window.decorView)
 
-    private fun button(act: ShellActivity): Button? {
-        fun find(v: android.view.View): Button? = when (v) {
-            is Button -> v.takeIf { it.visibility == android.view.View.VISIBLE }
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(act.window.decorView)
-    }
+    private fun button(act: ShellActivity): Button? = ShellKit.find<Button>(act.window.decorView)
 
     @Test
     fun withoutTheSocketFilterNothingLoadsAndF60Shows() {
