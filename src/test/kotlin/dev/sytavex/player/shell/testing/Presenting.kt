@@ -44,5 +44,7 @@ class Presenting(files: Map<String, ByteArray> = TestPackages.PAGE, extra: Strin
         return page.posted.drop(before).lastOrNull()
     }
 
-    fun logged(code: String): List<ShellLog.Entry> = ShellLog.since(since, 500).filter { it.code == code }
+    fun logged(code: String): List<ShellLog.Entry> = generateSequence(ShellLog.since(since)) { page ->
+        page.lastOrNull()?.let { ShellLog.since(it.seq) }?.takeIf { it.isNotEmpty() }
+    }.flatten().filter { it.code == code }.toList()
 }
