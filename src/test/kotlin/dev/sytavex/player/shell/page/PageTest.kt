@@ -8,6 +8,7 @@ import dev.sytavex.player.shell.testing.ShellKit.app
 import dev.sytavex.player.stubs.agent.AgentStandIn
 import dev.sytavex.player.stubs.collector.CollectorStandIn
 import dev.sytavex.player.stubs.webview.RenderingWebView
+import dev.sytavex.player.stubs.webview.WebViewStandIn
 import java.util.zip.GZIPInputStream
 import java.util.zip.ZipFile
 import kotlinx.serialization.json.Json
@@ -90,6 +91,14 @@ class PageTest {
         assertTrue(body.contains("\"api_key\":\"phc_testkey\""))
         assertTrue(body.contains("\"spring\""))
         assertTrue(body.contains("menu") || batch(server, "menu").isNotEmpty())
+
+        // The collector script's hello is answered with its config, and its page view goes out.
+        WebViewStandIn.deliver(shown.page.view, "__usherAnalytics", """{"v":1,"t":"hello"}""", shown.pkg.origin)
+        assertTrue(ShellKit.settle { shown.page.posted.any { it.contains(""""t":"config","autocapture":true""") } })
+        WebViewStandIn.deliver(shown.page.view, "__usherAnalytics",
+            """{"v":1,"t":"event","event":"${'$'}pageview","properties":{"${'$'}pathname":"/index.html","secret":"x"}}""", shown.pkg.origin)
+        val pageview = batch(server, "${'$'}pageview")
+        assertTrue(pageview.contains("/index.html") && !pageview.contains("secret"))
     }
 
     @Test

@@ -95,8 +95,8 @@ class PackageResponderTest {
     fun proxyPathIsForwardedToItsUpstream() {
         CollectorStandIn().use { upstream ->
             install(""""proxies":[{"path":"/api","target":"https://localhost:${upstream.port}/v1","methods":["GET"]}]""")
-            val responder = PackageResponder(pkg, setOf("localhost:${upstream.port}"),
-                prepareProxyConnection = { it.sslSocketFactory = upstream.sslContext.socketFactory })
+            upstream.trustInThisJvm()
+            val responder = PackageResponder(pkg, setOf("localhost:${upstream.port}"))
             val answer = responder.respond(request(pkg.origin + "/api/items?page=2",
                 headers = mapOf("Accept" to "application/json", "Cookie" to "a=b")))!!
             assertEquals(200, answer.statusCode)
