@@ -40,7 +40,5 @@ object PlayerIpc {
         const val FAULT = 1
         const val STATE = 2
         const val READY = 4
-
-        val ALLOWLIST: Set<Int> = setOf(FAULT, STATE, READY)
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
-import android.view.KeyEvent
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -50,11 +49,6 @@ class PanelView(context: Context) : FrameLayout(context) {
                 setTextColor(Color.BLACK)
                 setBackgroundColor(Color.WHITE)
                 setOnClickListener { action.onTap() }
-                setOnKeyListener { _, code, event ->
-                    val press = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
-                    if (press && event.action == KeyEvent.ACTION_UP) action.onTap()
-                    press
-                }
             }
             column.addView(button, spaced())
             button.requestFocus()
