@@ -159,4 +159,16 @@ class IpcTest {
         assertTrue(frame.error, frame.ok)
         assertTrue(frame.bytes!!.isNotEmpty())
     }
+
+    @Test
+    fun malformedCallsAreRefusedWithoutThrowing() {
+        assertTrue(app.calls.handle(AgentToShell.STAGE_COMMIT, "{not json", null).error!!.startsWith("not valid JSON"))
+        assertEquals("stageId is required", app.calls.handle(AgentToShell.STAGE_COMMIT, "{}", null).error)
+        assertEquals("a file descriptor is required",
+            app.calls.handle(AgentToShell.STAGE_BEGIN, """{"stageId":"s"}""", null).error)
+        assertEquals("no stage nowhere", app.calls.handle(AgentToShell.STAGE_COMMIT, """{"stageId":"nowhere"}""", null).error)
+        val bad = app.calls.handle(AgentToShell.STAGE_BEGIN, """{"stageId":"s"}""") { "{}".byteInputStream() }
+        assertTrue(bad.error, bad.error!!.contains("$.id: is required"))
+        assertFalse(app.calls.handle(AgentToShell.RELOAD, null, null).ok)
+    }
 }
