@@ -375,6 +375,17 @@ class ShellApplication : Application(), ShellHost {
         show(null, cause)
     }
 
+    override fun remove(id: String): Boolean {
+        val wasActive = store.active()?.id == id
+        store.remove(id) ?: return false
+        contentStates.prune(store.slots.slots().names())
+        if (wasActive) activeSlotChanged("agent-remove")
+        // Posted after the screen lets go of the Package, so its storage is cleared once its
+        // runtime is gone.
+        main.post { profiles.forget(id) }
+        return true
+    }
+
     private fun show(path: String?, cause: String) {
         // Posted so that the activity is only touched on the main thread.
         main.post {

@@ -103,7 +103,7 @@ class ShellCalls(private val host: ShellHost) {
                 IpcReply.ok()
             }
             AgentToShell.REMOVE -> {
-                val removed = host.slots.removePackage(text("id"))
+                val removed = host.remove(text("id"))
                 IpcReply.ok(buildJsonObject { put("removed", removed) })
             }
             else -> IpcReply.refused("no call $what")

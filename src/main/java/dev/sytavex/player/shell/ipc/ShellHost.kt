@@ -64,6 +64,9 @@ public interface ShellHost {
 
     public fun activeSlotChanged(cause: String)
 
+    /** Removes Package [id] from every slot, with its storage and content state; false when nothing went. */
+    public fun remove(id: String): Boolean
+
     /** The log file restricted to `[fromMs,toMs]`. */
     @Throws(IOException::class, InterruptedException::class)
     public fun collectLogs(fromMs: Long, toMs: Long): File?

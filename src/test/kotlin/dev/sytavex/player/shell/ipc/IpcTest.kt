@@ -1,6 +1,7 @@
 package dev.sytavex.player.shell.ipc
 
 import android.os.Looper
+import android.webkit.CookieManager
 import dev.sytavex.player.shared.PlayerIpc.AgentToShell
 import dev.sytavex.player.shell.ShellActivity
 import dev.sytavex.player.shell.SoftRestoreWipe
@@ -8,6 +9,7 @@ import dev.sytavex.player.shell.pkg.Durable
 import dev.sytavex.player.shell.pkg.TestPackages
 import dev.sytavex.player.shell.runtime.Fence
 import dev.sytavex.player.shell.runtime.SocketFilter
+import dev.sytavex.player.shell.testing.Presenting
 import dev.sytavex.player.shell.testing.ShellKit
 import dev.sytavex.player.shell.testing.ShellKit.app
 import dev.sytavex.player.stubs.agent.AgentStandIn
@@ -21,6 +23,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +85,20 @@ class IpcTest {
         assertEquals("2.0.0", slots["previous"]!!.jsonObject["version"]!!.jsonPrimitive.content)
         val unknown = agent.call(AgentToShell.ACTIVATE, """{"manifestSha256":"${"0".repeat(64)}"}""")!!
         assertFalse(unknown.ok)
+    }
+
+    @Test
+    fun removingTheActivePackageShowsNoContentAndTakesItsStorageAndContentState() {
+        val shown = Presenting()
+        val sha = shown.pkg.manifestSha256
+        assertEquals(null, app.setContentState("""{"manifestSha256":"$sha","desiredVersion":1}"""))
+        CookieManager.getInstance().setCookie(shown.pkg.origin, "seen=1")
+        assertEquals("presentation", state()["showing"]!!.jsonPrimitive.content)
+        assertEquals("""{"removed":true}""", agent.call(AgentToShell.REMOVE, """{"id":"lobby"}""")!!.json)
+        assertTrue(ShellKit.settle { "No content yet" in ShellKit.texts(shown.activity.window.decorView) })
+        assertFalse(CookieManager.getInstance().getCookie(shown.pkg.origin).orEmpty().contains("seen=1"))
+        assertNull(app.contentStates[sha])
+        assertEquals("""{"removed":false}""", agent.call(AgentToShell.REMOVE, """{"id":"Lobby"}""")!!.json)
     }
 
     @Test
