@@ -4,7 +4,7 @@
  * renderer. It is no web engine and runs no script: it offers the support-library features the
  * Shell requires, records the message listeners and document-start scripts it is given, loads a
  * URL by asking the view's WebViewClient for it, delivers a page's message to a listener and keeps
- * what the Shell posts back, and reports a renderer's death.
+ * what the Shell posts back, keeps the proxy override it is given, and reports a renderer's death.
  */
 package dev.sytavex.player.stubs.webview
 
@@ -26,6 +26,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.IdentityHashMap
 import java.util.concurrent.Callable
+import java.util.concurrent.Executor
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.chromium.support_lib_boundary.util.Features
@@ -40,7 +41,7 @@ object WebViewStandIn {
     /** The support-library features this WebView offers. */
     private val FEATURES = arrayOf(
         Features.WEB_MESSAGE_LISTENER, Features.DOCUMENT_START_SCRIPT,
-        Features.ATTRIBUTION_BEHAVIOR, Features.WEBVIEW_MEDIA_INTEGRITY_API_STATUS,
+        Features.ATTRIBUTION_BEHAVIOR, Features.WEBVIEW_MEDIA_INTEGRITY_API_STATUS, Features.PROXY_OVERRIDE,
     )
 
     class Listener(val origins: List<String>, val handler: InvocationHandler)
@@ -60,6 +61,10 @@ object WebViewStandIn {
     private val pages = LinkedHashMap<WebView, Page>()
 
     var serviceWorkerClient: ServiceWorkerClient? = null
+        private set
+
+    /** The proxy rules (scheme filter and proxy) and the bypass rules of the override in force. */
+    @Volatile var proxyOverride: Pair<List<List<String>>, List<String>>? = null
         private set
 
     @Synchronized
@@ -133,6 +138,7 @@ object WebViewStandIn {
             "getSupportedFeatures" -> FEATURES
             "createWebView" -> webView(args[0] as WebView)
             "getWebkitToCompatConverter" -> converter
+            "getProxyController" -> proxyController
             "getStatics" -> InvocationHandler { _, sm, _ -> default(sm) }
             else -> default(m)
         }
@@ -152,6 +158,14 @@ object WebViewStandIn {
             "getWebViewClient" -> shadowOf(view).webViewClient
             else -> default(m)
         }
+    }
+
+    /** Keeps the override it is given and calls its listener back on the given executor. */
+    private val proxyController = InvocationHandler { _, m, args ->
+        if (m.name != "setProxyOverride") return@InvocationHandler default(m)
+        proxyOverride = (args[0] as Array<*>).map { (it as Array<*>).map { part -> part as String } } to
+            (args[1] as Array<*>).map { it as String }
+        (args[3] as Executor).execute(args[2] as Runnable)
     }
 
     private val settings = IdentityHashMap<WebSettings, IntArray>()
