@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Fence app (dev.sytavex.player.fence), which gives the Shell its VPN tunnel.
  * Under Robolectric it is installed in the package manager, signed like the Shell or not, and its
- * IFence service answers the Shell's binding with the action BIND_FENCE. It brings no tunnel up:
- * its status reports the state it is set to; resolve looks the name up with this JVM's resolver;
- * open connects a TCP socket and hands over its descriptor, or says why not.
+ * IFence service answers the Shell's binding with the action BIND_FENCE. Its status reports the
+ * state it is set to; while that is "up", FenceRoutes answers the Shell's route questions as the
+ * kernel does with the tunnel up. resolve looks the name up with this JVM's resolver; open connects
+ * a TCP socket, keeps it and hands over its descriptor, or says why not.
  */
 package dev.sytavex.player.stubs.fence
 
@@ -15,9 +16,11 @@ import android.content.pm.Signature
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import dev.sytavex.player.shared.IFence
+import java.io.FileDescriptor
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.Socket
+import java.nio.channels.SocketChannel
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +31,9 @@ class FenceStandIn : IFence.Stub() {
 
     /** How often the Shell asked for the status. */
     val asked = AtomicInteger()
+
+    /** The connections open made, oldest first. */
+    val opened = CopyOnWriteArrayList<SocketChannel>()
 
     override fun status(): Bundle {
         asked.incrementAndGet()
@@ -44,12 +50,22 @@ class FenceStandIn : IFence.Stub() {
     }
 
     override fun open(address: ByteArray, port: Int, timeoutMs: Int, why: Array<String?>): ParcelFileDescriptor? {
-        val socket = Socket()
+        val channel = SocketChannel.open()
         return try {
-            socket.connect(InetSocketAddress(InetAddress.getByAddress(address), port), timeoutMs)
-            ParcelFileDescriptor.fromSocket(socket)
+            channel.socket().connect(InetSocketAddress(InetAddress.getByAddress(address), port), timeoutMs)
+            opened += channel
+            // The connected socket's own descriptor (fromSocket gives null under Robolectric).
+            val fd = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD").invoke(channel) as FileDescriptor
+            object : ParcelFileDescriptor(fd) {
+                // The channel closes first: under Robolectric the descriptor's own close lets go
+                // of it without closing the socket.
+                override fun close() {
+                    channel.close()
+                    super.close()
+                }
+            }
         } catch (e: Exception) {
-            runCatching { socket.close() }
+            runCatching { channel.close() }
             why[0] = e.message ?: e.javaClass.simpleName
             null
         }
@@ -57,6 +73,7 @@ class FenceStandIn : IFence.Stub() {
 
     /** Installs the Fence's package, signed with [signature], and answers the Shell's binding with this service. */
     fun install(signature: Signature) {
+        installed = this
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = PACKAGE
@@ -70,5 +87,9 @@ class FenceStandIn : IFence.Stub() {
 
     companion object {
         const val PACKAGE = "dev.sytavex.player.fence"
+
+        /** The stand-in installed last, whose state FenceRoutes follows. */
+        @Volatile var installed: FenceStandIn? = null
+            private set
     }
 }

@@ -3,9 +3,9 @@
  * ShellApplication and launches ShellActivity with the Agent, Fence and WebView stand-ins; the
  * Agent stand-in then sends the calls of the file named by -Dcalls in order, each reply and each
  * report the Shell sends to the Agent is printed, and the screen is written as a PNG after each
- * step into the folder named by -Dscreens. -DleaveSocketFilterOff and -DneedNoFence stand in for
- * the socket filter's kernel calls and the Fence's tunnel, which Robolectric lacks; without them
- * the Shell shows what the pilot build shows.
+ * step into the folder named by -Dscreens. -Dfence names the state the Fence stand-in reports ("up"
+ * when not given). -DleaveSocketFilterOff and -DneedNoFence stand in for the socket filter's kernel
+ * calls and a device without a Fence; without them the Shell shows what the pilot build shows.
  */
 package dev.sytavex.player.stubs.start
 
@@ -17,6 +17,7 @@ import dev.sytavex.player.shell.ShellActivity
 import dev.sytavex.player.shell.runtime.Fence
 import dev.sytavex.player.shell.runtime.SocketFilter
 import dev.sytavex.player.stubs.agent.AgentStandIn
+import dev.sytavex.player.stubs.fence.FenceRoutes
 import dev.sytavex.player.stubs.fence.FenceStandIn
 import dev.sytavex.player.stubs.webview.RenderingWebView
 import dev.sytavex.player.stubs.webview.WebViewStandIn
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RenderingWebView::class], qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(shadows = [RenderingWebView::class, FenceRoutes::class], qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellStart {
     private fun flag(name: String) = System.getProperty(name)?.let { it != "false" } ?: false
@@ -46,7 +47,8 @@ class ShellStart {
         WebViewStandIn.install()
         val agent = AgentStandIn().apply { install(signature) }
         if (flag("leaveSocketFilterOff")) SocketFilter.mustHave = false
-        if (flag("needNoFence")) Fence.mustHave = false else FenceStandIn().install(signature)
+        if (flag("needNoFence")) Fence.mustHave = false
+        else FenceStandIn().apply { state = System.getProperty("fence") ?: "up" }.install(signature)
         val screens = File(System.getProperty("screens") ?: "target/screens").apply { mkdirs() }
         val activity = Robolectric.buildActivity(ShellActivity::class.java).setup().get()
         idle(3)

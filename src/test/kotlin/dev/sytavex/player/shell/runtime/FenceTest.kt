@@ -5,6 +5,7 @@ import android.widget.Button
 import dev.sytavex.player.shell.ShellActivity
 import dev.sytavex.player.shell.testing.ShellKit
 import dev.sytavex.player.shell.testing.ShellKit.texts
+import dev.sytavex.player.stubs.fence.FenceRoutes
 import dev.sytavex.player.stubs.fence.FenceStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,8 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FenceRoutes::class])
 class FenceTest {
     @Test
     fun fenceStatesReachTheHoldingPanelAndAnUntrustedFenceIsNotBound() {
