@@ -9,8 +9,10 @@ package dev.sytavex.player.stubs.agent
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Handler
@@ -53,8 +55,8 @@ class AgentStandIn(val uid: Int = 10_042) {
     private var shell: Messenger? = null
 
     /**
-     * Installs the Agent's package, signed with [signature] (the Shell's), and answers the Shell's
-     * binding with this stand-in's service.
+     * Installs the Agent's package, signed with [signature] (the Shell's), with a launcher activity
+     * as the Agent app has, and answers the Shell's binding with this stand-in's service.
      */
     fun install(signature: Signature) {
         val app = RuntimeEnvironment.getApplication()
@@ -65,6 +67,7 @@ class AgentStandIn(val uid: Int = 10_042) {
             applicationInfo = ApplicationInfo().apply { packageName = PlayerIpc.AGENT_PACKAGE; uid = this@AgentStandIn.uid }
         })
         shadowOf(app.packageManager).setPackagesForUid(uid, PlayerIpc.AGENT_PACKAGE)
+        launcher(PlayerIpc.AGENT_PACKAGE)
         val component = ComponentName(PlayerIpc.AGENT_PACKAGE, "${PlayerIpc.AGENT_PACKAGE}.AgentIpcService")
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(PlayerIpc.ACTION_BIND_AGENT).setComponent(component), component, inbox.binder)
@@ -109,6 +112,16 @@ class AgentStandIn(val uid: Int = 10_042) {
     }
 
     companion object {
+        /** Gives the installed package [name] a launcher activity, as the Player's apps have. */
+        fun launcher(name: String) {
+            val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(name)
+            pm.addResolveInfoForIntent(intent, ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = name; this.name = "$name.Main" }
+            })
+            pm.addActivityIfNotPresent(ComponentName(name, "$name.Main"))
+        }
+
         /** The calls by name, as a call file names them. */
         val CALLS: Map<String, Int> = mapOf(
             "state" to PlayerIpc.AgentToShell.STATE, "reload" to PlayerIpc.AgentToShell.RELOAD,

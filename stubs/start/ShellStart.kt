@@ -3,9 +3,11 @@
  * ShellApplication and launches ShellActivity with the Agent, Fence and WebView stand-ins; the
  * Agent stand-in then sends the calls of the file named by -Dcalls in order, each reply and each
  * report the Shell sends to the Agent is printed, and the screen is written as a PNG after each
- * step into the folder named by -Dscreens. -Dfence names the state the Fence stand-in reports ("up"
- * when not given). -DleaveSocketFilterOff and -DneedNoFence stand in for the socket filter's kernel
- * calls and a device without a Fence; without them the Shell shows what the pilot build shows.
+ * step into the folder named by -Dscreens. The collector stand-in runs as collector.test on port
+ * 443, and each request it receives is printed with the events it names. -Dfence names the state
+ * the Fence stand-in reports ("up" when not given). -DleaveSocketFilterOff and -DneedNoFence stand
+ * in for the socket filter's kernel calls and a device without a Fence; without them the Shell
+ * shows what the pilot build shows.
  */
 package dev.sytavex.player.stubs.start
 
@@ -17,16 +19,19 @@ import dev.sytavex.player.shell.ShellActivity
 import dev.sytavex.player.shell.runtime.Fence
 import dev.sytavex.player.shell.runtime.SocketFilter
 import dev.sytavex.player.stubs.agent.AgentStandIn
+import dev.sytavex.player.stubs.collector.CollectorStandIn
 import dev.sytavex.player.stubs.fence.FenceRoutes
 import dev.sytavex.player.stubs.fence.FenceStandIn
 import dev.sytavex.player.stubs.webview.RenderingWebView
 import dev.sytavex.player.stubs.webview.WebViewStandIn
 import java.io.File
 import java.time.Duration
+import java.util.zip.GZIPInputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,11 +46,19 @@ import org.robolectric.annotation.GraphicsMode
 class ShellStart {
     private fun flag(name: String) = System.getProperty(name)?.let { it != "false" } ?: false
 
+    private var collector: CollectorStandIn? = null
+
     @Test
     fun start() {
         val signature = Signature("5079a1")
         WebViewStandIn.install()
         val agent = AgentStandIn().apply { install(signature) }
+        collector = try {
+            CollectorStandIn(listOf("collector.test"), 443).also { it.trustInThisJvm() }
+        } catch (e: Exception) {
+            println("collector not started (port 443 needs root): $e")
+            null
+        }
         if (flag("leaveSocketFilterOff")) SocketFilter.mustHave = false
         if (flag("needNoFence")) Fence.mustHave = false
         else FenceStandIn().apply { state = System.getProperty("fence") ?: "up" }.install(signature)
@@ -72,7 +85,8 @@ class ShellStart {
                 val message = entry["page"].toString()
                 val page = WebViewStandIn.latest()
                 val before = page?.posted?.size ?: 0
-                val taken = page != null && WebViewStandIn.deliver(page.view, "__usherBridge", message,
+                val channel = (entry["channel"] as? JsonPrimitive)?.content ?: "__usherBridge"
+                val taken = page != null && WebViewStandIn.deliver(page.view, channel, message,
                     (activity.application as dev.sytavex.player.shell.ShellApplication).store.active()?.origin ?: "")
                 idle(0)
                 println("page $message: " + if (!taken) "no page takes it" else page!!.posted.drop(before).joinToString(" | "))
@@ -81,11 +95,26 @@ class ShellStart {
             report(agent)
             screen(activity, File(screens, "%02d-%s.png".format(i + 1, name ?: "page")))
         }
+        collected(3)
+        collector?.close()
+    }
+
+    /** Prints each request the collector received with the events it names, waiting [seconds] for each next one. */
+    private fun collected(seconds: Long = 0) {
+        while (true) {
+            val got = collector?.next(seconds) ?: return
+            val body = if (got.headers["content-encoding"] == "gzip") GZIPInputStream(got.body.inputStream()).readBytes() else got.body
+            val root = runCatching { Json.parseToJsonElement(body.decodeToString()) }.getOrNull()
+            val events = ((root as? JsonObject)?.get("batch") ?: root) as? JsonArray
+            println("collector ${got.method} ${got.path}: " +
+                events.orEmpty().joinToString(", ") { (it as? JsonObject)?.get("event")?.jsonPrimitive?.content ?: "?" })
+        }
     }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun report(agent: AgentStandIn) {
+        collected()
         while (true) {
             val r = agent.reports.poll() ?: return
             val kind = when (r.what) { 1 -> "fault"; 2 -> "state"; 4 -> "ready"; else -> "what=${r.what}" }

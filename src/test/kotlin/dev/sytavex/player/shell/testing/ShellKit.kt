@@ -1,17 +1,14 @@
 package dev.sytavex.player.shell.testing
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import dev.sytavex.player.shell.ShellApplication
+import dev.sytavex.player.stubs.agent.AgentStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -36,13 +33,7 @@ object ShellKit {
             applicationInfo = ApplicationInfo().apply { packageName = name; this.uid = uid }
         })
         pm.setPackagesForUid(uid, name)
-        if (launcher) {
-            val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(name)
-            pm.addResolveInfoForIntent(intent, ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply { packageName = name; this.name = "$name.Main" }
-            })
-            pm.addActivityIfNotPresent(ComponentName(name, "$name.Main"))
-        }
+        if (launcher) AgentStandIn.launcher(name)
     }
 
     /** Runs the main looper, with real time for the Shell's own threads, until [done] or [ms] pass. */
