@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Fence app (dev.sytavex.player.fence), which gives the Shell its VPN tunnel.
- * Under Robolectric it is installed in the package manager, signed like the Shell or not, and its
- * IFence service answers the Shell's binding with the action BIND_FENCE. Its status reports the
- * state it is set to; while that is "up", FenceRoutes answers the Shell's route questions as the
- * kernel does with the tunnel up. resolve looks the name up with this JVM's resolver; open connects
- * a TCP socket, keeps it and hands over its descriptor, or says why not.
+ * Under Robolectric it is installed in the package manager, signed like the Shell or not, with a
+ * launcher activity as the Fence app has, and its IFence service answers the Shell's binding with
+ * the action BIND_FENCE. Its status reports the state it is set to; while that is "up",
+ * FenceRoutes answers the Shell's route questions as the kernel does with the tunnel up. resolve
+ * looks the name up with this JVM's resolver; open connects a TCP socket, keeps it and hands over
+ * its descriptor, or says why not.
  */
 package dev.sytavex.player.stubs.fence
 
@@ -16,6 +17,7 @@ import android.content.pm.Signature
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import dev.sytavex.player.shared.IFence
+import dev.sytavex.player.stubs.agent.AgentStandIn
 import java.io.FileDescriptor
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -71,7 +73,10 @@ class FenceStandIn : IFence.Stub() {
         }
     }
 
-    /** Installs the Fence's package, signed with [signature], and answers the Shell's binding with this service. */
+    /**
+     * Installs the Fence's package, signed with [signature], with a launcher activity as the Fence
+     * app has, and answers the Shell's binding with this service.
+     */
     fun install(signature: Signature) {
         installed = this
         val app = RuntimeEnvironment.getApplication()
@@ -80,6 +85,7 @@ class FenceStandIn : IFence.Stub() {
             signatures = arrayOf(signature)
             applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
         })
+        AgentStandIn.launcher(PACKAGE)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent("dev.sytavex.player.action.BIND_FENCE").setPackage(PACKAGE),
             ComponentName(PACKAGE, "$PACKAGE.FenceService"), this)

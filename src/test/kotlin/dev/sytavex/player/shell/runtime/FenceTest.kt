@@ -36,7 +36,6 @@ class FenceTest {
             "The app named SytaVex Fence is not the Player's. Nothing is shown while it is installed.", "Code F62"))
         assertEquals(0, fence.asked.get())
 
-        ShellKit.install(FenceStandIn.PACKAGE, signed = true, launcher = true)
         fence.install(ShellKit.SIGNATURE)
         assertTrue(texts(act.window.decorView).toString(), shows("!", "SytaVex Fence needs your OK",
             "Open SytaVex Fence once on this Screen and accept its connection request.", "Code F63", "Open SytaVex Fence"))
