@@ -1,8 +1,8 @@
 /*
  * Stand-in for the analytics collector that AnalyticsEngine posts to (`/batch/` and `/s/`), and a
  * plain HTTPS upstream for the proxy tests: a local HTTPS server that keeps every request it
- * receives for a run or test to read. Its certificate is made with the JDK's keytool when it
- * starts, for the names it is given.
+ * receives for a run or test to read, and answers 304 to a request that names its answer's ETag.
+ * Its certificate is made with the JDK's keytool when it starts, for the names it is given.
  */
 package dev.sytavex.player.stubs.collector
 
@@ -49,6 +49,14 @@ class CollectorStandIn(private val names: List<String> = listOf("localhost"), po
             val headers = exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") }
             received.add(Received(exchange.requestMethod, exchange.requestURI.toString(), headers, body))
             val answer = """{"status":1,"received":${body.size}}""".toByteArray()
+            // The answer's hash is its validator: a request that names it is answered 304.
+            val tag = "\"${answer.contentHashCode()}\""
+            exchange.responseHeaders.add("ETag", tag)
+            if (headers["if-none-match"] == tag) {
+                exchange.sendResponseHeaders(304, -1)
+                exchange.close()
+                return@createContext
+            }
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(200, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }

@@ -77,9 +77,9 @@ object CaptureBundle {
         var used = 0L
         for (f in frames.asReversed()) {
             val cost = f.bytes + PER_FRAME_OVERHEAD
-            // This stops at the first frame that does not fit rather than skipping it, so the kept
-            // frames are always one unbroken run ending at the newest.
-            if (used + cost > budgetForFrames || kept.size >= MAX_FRAMES) break
+            // This stops at the first present frame that does not fit rather than skipping it, so
+            // the kept frames are always one unbroken run ending at the newest.
+            if (f.file.isFile && (used + cost > budgetForFrames || kept.size >= MAX_FRAMES)) break
             // Frames whose file is gone are skipped without using budget or a slot.
             if (f.file.isFile) {
                 used += cost

@@ -68,7 +68,8 @@ class AgentLink(context: Context) {
             while (agent != null && pending.isNotEmpty()) deliver(pending.removeFirst())
             val latest = pendingState
             if (latest != null && agent != null) deliver(latest)
-            pendingState = null
+            // A drain that lost the Agent keeps the state for the next binding.
+            if (agent != null) pendingState = null
 
             // Only announced when the drain left the Agent bound.
             if (agent != null) onBound?.invoke()

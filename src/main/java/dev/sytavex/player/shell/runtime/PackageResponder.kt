@@ -251,8 +251,9 @@ class PackageResponder(
         // is refused here.
         val ip = resolved ?: return proxyRefused(method, url, decision, "unresolvable", 403)
 
+        var opened: HttpsURLConnection? = null
         return try {
-            val connection = Upstream.https(target, ip, port)
+            val connection = Upstream.https(target, ip, port).also { opened = it }
             prepareProxyConnection(connection)
 
             connection.requestMethod = method
@@ -285,6 +286,13 @@ class PackageResponder(
             }
 
             val code = connection.responseCode
+            // WebResourceResponse cannot carry a 304, so a conditional request that upstream
+            // answers with one is made again without its validators.
+            val plain = headers.filterKeys { k -> VALIDATORS.none { it.equals(k, ignoreCase = true) } }
+            if (code == 304 && plain.size < headers.size) {
+                connection.disconnect()
+                return proxy(decision, method, plain, url)
+            }
             if (code in 300..399) {
                 connection.disconnect()
                 return proxyRefused(method, url, decision, "redirect-not-followed", 502)
@@ -326,9 +334,10 @@ class PackageResponder(
                 code.coerceIn(200, 599),
                 reasonFor(code),
                 respHeaders,
-                if (method == "HEAD") empty() else stream,
+                if (method == "HEAD") empty().also { stream.close() } else stream,
             )
         } catch (e: Exception) {
+            opened?.disconnect()
             ShellLog.info("lifecycle", "proxy-failed", "proxy $method ${decision.proxy.path} failed",
                 mapOf("error" to "${e.javaClass.simpleName}: ${e.message}", "package" to pkg.id))
             // Any failure while talking upstream, timeouts included, becomes an empty 502.
@@ -368,6 +377,7 @@ class PackageResponder(
         private val FORWARDED_REQUEST_HEADERS = listOf(
             "Accept", "Accept-Language", "Range", "If-None-Match", "If-Modified-Since",
         )
+        private val VALIDATORS = listOf("If-None-Match", "If-Modified-Since")
 
         /**
          * Parse `bytes=start-end` (including suffix and open-ended forms).

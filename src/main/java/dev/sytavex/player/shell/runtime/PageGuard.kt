@@ -16,7 +16,7 @@ object PageGuard {
      */
     const val PER_SECOND = 150
 
-    // The same allowance, weighted by the characters a message carries
+    // The same allowance, weighted by the characters a message carries (a binary buffer's bytes)
     const val CHAR_BURST = 12_582_912L
     /**
      * The script writes this as CR=3145.728 per millisecond, so keep the two in step.
@@ -48,7 +48,8 @@ object PageGuard {
         // failing guard does not stop the others.
         return "(function(){'use strict';" +
             "\nvar W=window,apply=Reflect.apply,define=Object.defineProperty,create=Object.create,freeze=Object.freeze," +
-            "perf=W.performance,pnow=perf.now,report=typeof W.reportError==='function'?W.reportError:function(){};" +
+            "perf=W.performance,pnow=perf.now,report=typeof W.reportError==='function'?W.reportError:function(){}," +
+            "bytes=Object.getOwnPropertyDescriptor(W.ArrayBuffer.prototype,'byteLength').get;" +
 
             // one budget shared by every guarded channel, so several cannot add up to more than one allows;
             // the rates are per millisecond, matching performance.now()
@@ -70,7 +71,8 @@ object PageGuard {
                 "\nfunction give(f,e){try{apply(f,g,[e])}catch(x){try{apply(report,W,[x])}catch(y){}}}" +
 
                 "\nraw.onmessage=function(e){for(var i=0;i<count;i++){var f=ls[i];if(typeof f==='function')give(f,e)}var h=on;if(typeof h==='function')give(h,e)};" +
-                "\ndefine(g,'postMessage',{enumerable:true,value:function(m){var n=typeof m==='string'?m.length:0;" +
+                // a binary buffer weighs its bytes; anything else weighs nothing
+                "\ndefine(g,'postMessage',{enumerable:true,value:function(m){var n=0;if(typeof m==='string')n=m.length;else try{n=apply(bytes,m,[])}catch(x){}" +
                 "if(admit(n,main))apply(post,raw,[m])}});" +
                 "\ndefine(g,'addEventListener',{enumerable:true,value:function(type,f){if(type!=='message'||typeof f!=='function')return;" +
 

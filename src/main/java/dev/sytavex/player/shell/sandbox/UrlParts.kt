@@ -129,8 +129,10 @@ data class UrlParts(
                     out.write(byte)
                     i += 3
                 } else {
-                    out.write(c.toString().toByteArray(Charsets.UTF_8))
-                    i++
+                    // A surrogate pair is one character, encoded together.
+                    val n = if (c.isHighSurrogate() && i + 1 < raw.length && raw[i + 1].isLowSurrogate()) 2 else 1
+                    out.write(raw.substring(i, i + n).toByteArray(Charsets.UTF_8))
+                    i += n
                 }
             }
             // Escapes may form invalid UTF-8. That yields replacement characters here, not null.

@@ -9,7 +9,9 @@ import dev.sytavex.player.shell.pkg.TestPackages
 import dev.sytavex.player.shell.runtime.PackageResponder
 import dev.sytavex.player.stubs.collector.CollectorStandIn
 import java.net.InetAddress
+import java.net.URL
 import java.nio.file.Files
+import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -105,6 +107,12 @@ class PackageResponderTest {
             assertEquals("/v1/items?page=2", got.path)
             assertEquals("application/json", got.headers["accept"])
             assertFalse(got.headers.containsKey("cookie"))
+            // A conditional request that upstream answers 304 is made again without its validator.
+            val tag = (URL("https://localhost:${upstream.port}/v1").openConnection() as HttpsURLConnection).getHeaderField("ETag")
+            upstream.next()
+            assertEquals(200, responder.respond(request(pkg.origin + "/api/items", headers = mapOf("If-None-Match" to tag)))!!.statusCode)
+            assertEquals(tag, upstream.next()!!.headers["if-none-match"])
+            assertFalse(upstream.next()!!.headers.containsKey("if-none-match"))
             assertEquals(405, responder.respond(request(pkg.origin + "/api/items", method = "DELETE"))!!.statusCode)
         }
     }
