@@ -288,8 +288,9 @@ class PackageResponder(
             val code = connection.responseCode
             // WebResourceResponse cannot carry a 304, so a conditional request that upstream
             // answers with one is made again without its validators.
-            val plain = headers.filterKeys { k -> VALIDATORS.none { it.equals(k, ignoreCase = true) } }
-            if (code == 304 && plain.size < headers.size) {
+            val plain = if (code != 304) headers
+                else headers.filterKeys { k -> VALIDATORS.none { it.equals(k, ignoreCase = true) } }
+            if (plain.size < headers.size) {
                 connection.disconnect()
                 return proxy(decision, method, plain, url)
             }
