@@ -77,11 +77,12 @@ object CaptureBundle {
         var used = 0L
         for (f in frames.asReversed()) {
             val cost = f.bytes + PER_FRAME_OVERHEAD
+            val present = f.file.isFile
             // This stops at the first present frame that does not fit rather than skipping it, so
             // the kept frames are always one unbroken run ending at the newest.
-            if (f.file.isFile && (used + cost > budgetForFrames || kept.size >= MAX_FRAMES)) break
+            if (present && (used + cost > budgetForFrames || kept.size >= MAX_FRAMES)) break
             // Frames whose file is gone are skipped without using budget or a slot.
-            if (f.file.isFile) {
+            if (present) {
                 used += cost
                 kept.add(f)
             }
