@@ -7,16 +7,16 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 /**
- * Код пари, який пристрій показує, з терміном дії та людською етикеткою.
+ * A Pairing Code the device shows, with its expiry and a human label.
  */
 data class Pairing(
     val code: String,
-    /** Коли цей код більше не діє, у мілісекундах епохи. */
+    /** When this code stops being valid, in epoch milliseconds. */
     val expiresAtMs: Long,
-    /** Людська етикетка для цього пристрою; може бути порожньою. */
+    /** A human label for this device; may be empty. */
     val label: String,
 ) {
-    /** Код двома групами, розділеними пробілом. */
+    /** The code in two groups, separated by a space. */
     val grouped: String
         get() {
             // Half rounds up, so a 7-char code splits as "ABCD EFG" and a 6-char one as "ABC DEF".
@@ -32,7 +32,7 @@ data class Pairing(
     companion object {
         private val CODE = Regex("^[2-9A-HJ-NP-Z]{6,8}$")
 
-        /** Найдовше, скільки код показується від моменту розбору. */
+        /** The longest a code is shown, counted from when it is parsed. */
         const val MAX_SHOW_MS = 24L * 60 * 60 * 1000
 
         const val MAX_LABEL = 200
@@ -50,7 +50,7 @@ data class Pairing(
             if (!CODE.matches(code))
                 return Parsed.Bad("code is not a Pairing Code (6 to 8 capitals and digits, without 0, O, 1 and I)")
 
-            // Термін обов'язковий: рядок RFC 3339 або число мілісекунд; показ обмежено MAX_SHOW_MS.
+            // The expiry is required: an RFC 3339 string or a number of milliseconds; showing is capped at MAX_SHOW_MS.
             val expiresAt = (o["expiresAt"] as? JsonPrimitive)
                 ?: return Parsed.Bad("expiresAt is required")
             val expiresMs = if (expiresAt.isString) {

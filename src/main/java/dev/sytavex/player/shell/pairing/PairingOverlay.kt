@@ -7,7 +7,7 @@ import dev.sytavex.player.shared.ui.PanelView
 import dev.sytavex.player.shell.R
 
 /**
- * Повноекранний показ коду пари поверх усього іншого.
+ * Shows the Pairing Code full screen, over everything else.
  */
 class PairingOverlay(context: Context) : FrameLayout(context) {
     private val panel = PanelView(context)

@@ -1,6 +1,6 @@
 package dev.sytavex.player.shell.pkg
 
-/** Результат фіналізації. */
+/** The outcome of a commit. */
 sealed class CommitResult {
     /**
      * activated is separate, so an install can succeed without activation.

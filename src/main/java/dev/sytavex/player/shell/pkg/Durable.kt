@@ -11,29 +11,29 @@ import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 
 object Durable {
-    /** False вимикає скидання на сховище (fsync); лише для тестів. */
+    /** False turns off flushing to storage (fsync); for tests only. */
     @Volatile
     var force: Boolean = true
 
-    /** Скидає на сховище дані файла. */
+    /** Flushes a file's data to storage. */
     fun syncFile(file: File) {
         // Opened without CREATE, so the file must already exist.
         FileChannel.open(file.toPath(), StandardOpenOption.WRITE)
             .use { if (force) it.force(true) }
     }
 
-    /** Скидає на сховище запис каталогу; помилки пропускає. */
+    /** Flushes a directory's entries to storage; errors are ignored. */
     fun syncDir(dir: File) {
         // Errors are swallowed, so a directory sync never fails the caller.
         try {
             FileChannel.open(dir.toPath(), StandardOpenOption.READ)
                 .use { if (force) it.force(true) }
         } catch (_: Exception) {
-            // Каталог не відкрився чи не скинувся - помилку пропускаємо.
+            // The directory did not open or flush; the error is ignored.
         }
     }
 
-    /** Пише байти у файл, замінюючи вміст, і, якщо force, скидає їх на сховище. */
+    /** Writes bytes to a file, replacing its content, and flushes them to storage if force is set. */
     fun writeSynced(file: File, bytes: ByteArray) {
         FileChannel.open(
             file.toPath(),
@@ -48,7 +48,7 @@ object Durable {
         }
     }
 
-    /** Атомарно перейменовує, замінюючи наявний файл. */
+    /** Renames atomically, replacing an existing file. */
     fun rename(from: File, to: File) {
         // ATOMIC_MOVE throws rather than falling back to copy-and-delete. The parent entry is not
         // synced here; call syncDir for that.
@@ -58,7 +58,7 @@ object Durable {
         )
     }
 
-    /** Копіює input в out, рахуючи SHA-256; кидає TooLarge, якщо байтів більше за maxBytes. */
+    /** Copies input to out while computing SHA-256; throws TooLarge when there are more than maxBytes bytes. */
     fun copyHashing(input: InputStream, out: OutputStream, maxBytes: Long): Copied {
         val md = MessageDigest.getInstance("SHA-256")
         val buf = ByteArray(64 * 1024)
@@ -76,7 +76,7 @@ object Durable {
         return Copied(total, hex(md.digest()))
     }
 
-    /** SHA-256 файла шістнадцятковим рядком. */
+    /** A file's SHA-256 as a hex string. */
     fun sha256(file: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->

@@ -18,14 +18,15 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * 出口门:绑在 127.0.0.1 上的一个 HTTPS 代理。WebView 经 [ProxyController] 把每个连接
- * 都转到这里,请求钩拦不住的那部分外部连接由它来关。
+ * The egress gate: an HTTPS proxy bound to 127.0.0.1. Through [ProxyController] the WebView sends
+ * every connection here, so it closes the outside connections that the request hook cannot stop.
  *
- * CONNECT 的目标先过 [ContentPolicy.decide],放行的再把解析出的地址过
- * [NetworkAddress.isLocal](预设放行的目标除外),通过后由 [Upstream] 连出去并双向转发;
- * 其余一律回 403 并记一条拒绝日志。
+ * A CONNECT target first passes [ContentPolicy.decide]; an allowed one then has its resolved
+ * addresses checked by [NetworkAddress.isLocal] (except for targets the preset allows). A target
+ * that passes is connected by [Upstream] and relayed both ways; everything else gets 403 and a
+ * refusal log entry.
  *
- * 槽位里的策略由 [use]/[release] 管。
+ * The policy in the slot is managed by [use]/[release].
  */
 internal object EgressGate {
     private const val MAX_HEAD = 8192
@@ -33,33 +34,35 @@ internal object EgressGate {
     private val threads = Executors.newCachedThreadPool { Thread(it, "egress-gate").apply { isDaemon = true } }
     private val open = AtomicInteger(0)
 
-    /** 代理覆盖已生效(由 setProxyOverride 的完成回调置位)。 */
+    /** The proxy override is in force (set by setProxyOverride's completion callback). */
     val inForce: Boolean get() = inForce_v
-    /** 宿主的 WebView 不支持代理覆盖。 */
+    /** The host's WebView does not support the proxy override. */
     val unavailable: Boolean get() = unavailable_v
 
     @Volatile private var inForce_v = false
     @Volatile private var unavailable_v = false
 
     @Volatile private var server: ServerSocket? = null
-    /** 关卡监听的端口;尚未监听时为 -1。 */
+    /** The port the gate listens on; -1 while it is not listening yet. */
     val port: Int get() = server?.localPort ?: -1
 
-    /** 代理覆盖已生效,或已确认无法设置。 */
+    /** The proxy override is in force, or is known to be impossible. */
     val ready: Boolean get() = inForce_v || unavailable_v
 
     private val waiting = mutableListOf<() -> Unit>()
 
     /**
-     * 立住关卡并设置代理覆盖(幂等:已就绪则 [onReady] 当场回调,否则排队)。
+     * Puts up the gate and sets the proxy override (idempotent: when ready, [onReady] is called at
+     * once, otherwise it is queued).
      *
-     * 排队的回调在覆盖生效之后,或确认宿主不支持代理覆盖之后才被调用。
+     * Queued callbacks run only once the override is in force, or once the host is known not to
+     * support the proxy override.
      */
     fun start(onReady: () -> Unit = {}) {
         if (ready) { onReady(); return }
         waiting.add(onReady)
-        if (server != null) return  // 已在启动中,只排队
-        // 不支持代理覆盖:不开端口,直接放行排队的回调。
+        if (server != null) return  // already starting: only queued
+        // No proxy override: no port is opened, and the queued callbacks run at once.
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             unavailable_v = true
             ShellLog.log(
@@ -73,10 +76,10 @@ internal object EgressGate {
         server = socket
         threads.execute { acceptLoop(socket) }
         val config = ProxyConfig.Builder().addProxyRule("127.0.0.1:${socket.localPort}")
-            .removeImplicitRules()  // 不保留隐式的直连规则
+            .removeImplicitRules()  // no implicit direct rules are kept
             .build()
         val handler = Handler(Looper.getMainLooper())
-        // 覆盖生效后才放行排队的回调。
+        // The queued callbacks run only once the override is in force.
         ProxyController.getInstance().setProxyOverride(config,
             { handler.post(it) }, Runnable {
                 inForce_v = true
@@ -92,12 +95,12 @@ internal object EgressGate {
     @Volatile private var policy: ContentPolicy? = null
     @Volatile private var packageId: String? = null
 
-    /** 放入一次启动所用的出口策略。 */
+    /** Puts in the egress policy for one start. */
     fun use(policy: ContentPolicy, packageId: String) {
         this.policy = policy; this.packageId = packageId
     }
 
-    /** 仅当槽位仍是这一份策略时才清空。 */
+    /** Clears the slot only while it still holds this policy. */
     fun release(policy: ContentPolicy) {
         if (this.policy === policy) { this.policy = null; this.packageId = null }
     }
@@ -105,7 +108,7 @@ internal object EgressGate {
     private fun acceptLoop(s: ServerSocket) {
         while (!s.isClosed) {
             val client = try { s.accept() } catch (e: Exception) { return }
-            if (open.incrementAndGet() > MAX_CONNECTIONS) {  // 并发有界:过界即掐,不攒队列
+            if (open.incrementAndGet() > MAX_CONNECTIONS) {  // bounded: past the bound a connection is cut, not queued
                 open.decrementAndGet(); runCatching { client.close() }
                 continue
             }
@@ -131,16 +134,17 @@ internal object EgressGate {
         val (host, port) = splitHostPort(authority)
             ?: return refuse(output, "bad-request", authority.take(300))
         val policy = policy ?: return refuse(output, "no-presentation", authority)
-        // 用与请求钩拦相同的策略判定 CONNECT 目标。
+        // The CONNECT target is judged by the same policy as the request hook.
         val probe = "https://" +
             (if (':' in host) "[$host]" else host) + ":$port/"
         val decision = policy.decide(probe, "GET", false)
         if (decision is Decision.AllowNetwork) {
-            // 解析一次、连一次:连接用已检查过的地址,不给第二次解析留改口的窗口。
+            // Resolved once, connected once: the connection uses the checked address, so a second
+            // lookup cannot answer differently.
             val addresses = try { Upstream.resolve(host) }
                 catch (e: Exception) { return refuse(output, "unresolvable", authority) }
-            if (!(policy.presetAllows(host, port))) for (a in addresses) { // 预设放行的目标跳过本机地址检查
-                if (NetworkAddress.isLocal(a)) {  // 任一解析结果是本机地址,整条连接拒
+            if (!(policy.presetAllows(host, port))) for (a in addresses) { // targets the preset allows skip the local-address check
+                if (NetworkAddress.isLocal(a)) {  // any local address refuses the whole connection
                     return refuse(output, "resolves-to-local-address", authority)
                 }
             }
@@ -153,13 +157,13 @@ internal object EgressGate {
             upstream.use { up ->
                 output.write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray())
                 output.flush()
-                client.soTimeout = 0  // 转为隧道后不再设读超时
-                // 背压:靠阻塞读写,不缓存不丢。
+                client.soTimeout = 0  // no read timeout once it is a tunnel
+                // Backpressure comes from blocking reads and writes: nothing is buffered or dropped.
                 val client2up = threads.submit {
                     pump(input, up.output) { up.shutdownOutput() }
                 }
-                pump(up.input, output) { runCatching { client.shutdownOutput() } }  // 上游到容器这一向在当前线程
-                runCatching { client2up.get() }  // 两向都结束才算连接走完
+                pump(up.input, output) { runCatching { client.shutdownOutput() } }  // upstream to client runs on this thread
+                runCatching { client2up.get() }  // the connection is done once both directions are
             }
             return
         }
@@ -170,7 +174,7 @@ internal object EgressGate {
         refuse(output, "own-origin-on-network", authority)
     }
 
-    /** 未过关的连接:记拒绝日志并回 403。 */
+    /** A connection that did not pass: a refusal log entry and 403. */
     private fun refuse(output: OutputStream, reason: String, target: String) {
         ShellLog.refusal("request-not-allowed",
             "refused a connection to ${target.take(200)}",
@@ -185,7 +189,7 @@ internal object EgressGate {
 
     internal fun readHead(input: InputStream): String? {
         val buf = StringBuilder()
-        var state = 0  // \r \n \r \n 的逐字推进——中断即清零
+        var state = 0  // steps through \r \n \r \n one byte at a time; anything else starts over
         while (buf.length < MAX_HEAD) {
             val b = input.read()
             if (b < 0) return null
@@ -218,9 +222,9 @@ internal object EgressGate {
                 val n = from.read(buf)
                 if (n < 0) break
                 to.write(buf, 0, n)
-                to.flush()  // 交互/流式数据不被攒住
+                to.flush()  // interactive and streamed data is not held back
             }
-        } catch (_: Exception) {  // 任一端断 = 这一向结束
+        } catch (_: Exception) {  // either end breaking ends this direction
         } finally {
             whenDone()
         }
