@@ -1125,8 +1125,8 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         if (rt.pkg.manifestSha256 != change.state.manifestSha256) return
         // This is true when the grants are unchanged. A change during a Visitor Session is
         // deferred to tick, and the Context change below is still delivered.
-        val granted = granted(rt.pkg) == grantedAtLoad
-        if (!granted) {
+        val sameGrants = granted(rt.pkg) == grantedAtLoad
+        if (!sameGrants) {
             if (shell.visitorSession) reloadForGrants = true else {
                 // The fresh load carries the new Context in its query, so nothing else is done
                 // here.
@@ -1385,9 +1385,9 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         val agent = getString(dev.sytavex.player.shared.R.string.usher_app_agent)
         val guard = getString(dev.sytavex.player.shared.R.string.usher_app_fence)
         val lockTask = inLockTask()
-        val connect = NextApp.present(this, "dev.sytavex.player.agent")
-        val behind = NextApp.present(this, "dev.sytavex.player.fence")
-        val tap = Waiting.tap(state, lockTask, behind, connect)
+        val connectInstalled = NextApp.present(this, "dev.sytavex.player.agent")
+        val guardInstalled = NextApp.present(this, "dev.sytavex.player.fence")
+        val tap = Waiting.tap(state, lockTask, guardInstalled, connectInstalled)
         // The panel's one action opens an app, where there is one to open.
         val action = when (tap) {
             Waiting.Tap.NONE -> null
@@ -1421,7 +1421,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
                     listOf(getString(R.string.stopped_line))
             Waiting.State.NO_CONTENT -> getString(R.string.nothing_title) to when {
                 lockTask -> listOf(getString(R.string.nothing_managed))
-                connect -> listOf(
+                connectInstalled -> listOf(
                     getString(R.string.nothing_not_connected, agent),
                     getString(R.string.nothing_connected),
                 )

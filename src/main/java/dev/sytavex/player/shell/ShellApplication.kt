@@ -240,7 +240,7 @@ class ShellApplication : Application(), ShellHost {
             "shell-start", "Shell started",
             mapOf("version" to "1.0.0", "buildType" to "pilot", "devBuild" to false),
         )
-        // Fence.setMustHave and all Fence callbacks are set before Fence.start, so no early event
+        // Fence.mustHave and all Fence callbacks are set before Fence.start, so no early event
         // finds a missing handler.
         VariantHooks.onApplicationCreate(this)
         capture.start()
@@ -256,14 +256,14 @@ class ShellApplication : Application(), ShellHost {
                 mapOf("state" to state),
             )
         }
-        Fence.onAbsent = { localhostServers, noFence ->
+        Fence.onAbsent = { word, loads ->
             raiseFault(
                 "fence-absent",
-                if (noFence) "there is no Fence on this device; this debug build shows a Package without one"
+                if (loads) "there is no Fence on this device; this debug build shows a Package without one"
                 else "there is no Fence on this device that the Shell can use; nothing is shown",
                 mapOf(
-                    "found" to localhostServers,
-                    "presents" to noFence,
+                    "found" to word,
+                    "presents" to loads,
                     "buildType" to "pilot",
                 ),
             )
@@ -531,17 +531,17 @@ class ShellApplication : Application(), ShellHost {
 
     override fun setAnalytics(json: String?): String? {
         // Logs and reports state only when the collector's status actually changed.
-        val wasOn = embedded.engine.status()
+        val before = embedded.engine.status()
         val error = embedded.settings(json)
         // When the settings are refused, nothing is logged and no state is reported.
         if (error != null) return error
         val now = embedded.engine.status()
         // Only these four status fields count as a change. A change in any other field is neither
         // logged nor reported.
-        val changed = now["configured"] != wasOn["configured"] ||
-            now["host"] != wasOn["host"] ||
-            now["replay"] != wasOn["replay"] ||
-            now["autocapture"] != wasOn["autocapture"]
+        val changed = now["configured"] != before["configured"] ||
+            now["host"] != before["host"] ||
+            now["replay"] != before["replay"] ||
+            now["autocapture"] != before["autocapture"]
         if (changed) {
             // "Set" only when configured is the JSON literal true. A missing field or any other
             // value reads as off.

@@ -235,7 +235,7 @@ class AnalyticsEngine(
     /** Apply one collector message. */
     fun collector(message: String?): Outcome {
         data class Flight(
-            val turn: CollectorRules.Input.Snapshot,
+            val snapshot: CollectorRules.Input.Snapshot,
             val anchor: Visitor,
             val anchorStamp: Stamp,
             val time: Long,
@@ -244,9 +244,9 @@ class AnalyticsEngine(
         )
         val read = CollectorRules.read(message)
         // A return inside this block leaves collector itself, since synchronized is inline.
-        val (turn, anchor, anchorStamp, time, id, destinationAt) = synchronized(this) {
+        val (snapshot, anchor, anchorStamp, time, id, destinationAt) = synchronized(this) {
             tick()
-            val turn = when (read) {
+            val snapshot = when (read) {
                 is CollectorRules.Input.Refused -> {
                     counters.refused += 1
                     return Outcome(null, read.reason)
@@ -268,8 +268,8 @@ class AnalyticsEngine(
              * A snapshot tagged with another epoch is refused even while recording, because that
              * epoch's masks or session no longer apply.
              */
-            val anchor = if (recording() && turn.epoch == epoch) visitor
-            else closing?.takeIf { it.epoch == turn.epoch && time <= it.until && settings?.replay == true }?.visitor
+            val anchor = if (recording() && snapshot.epoch == epoch) visitor
+            else closing?.takeIf { it.epoch == snapshot.epoch && time <= it.until && settings?.replay == true }?.visitor
             val anchorStamp = stamp
             if (settings == null || anchorStamp == null || anchor == null) {
                 counters.replayRefused += 1; return Outcome(null, "not-recording")
@@ -287,13 +287,13 @@ class AnalyticsEngine(
              * The destination counter is kept so that a configure during conversion can be
              * detected.
              */
-            Flight(turn, anchor, anchorStamp, time, AnalyticsIdentity.uuidv7(time, random), destination)
+            Flight(snapshot, anchor, anchorStamp, time, AnalyticsIdentity.uuidv7(time, random), destination)
         }
         // Converting the snapshot is the heavy part, so it runs outside the lock.
         val json = try {
-            AnalyticsPayload.snapshot(anchorStamp, anchor, turn.events, time, id).toString()
+            AnalyticsPayload.snapshot(anchorStamp, anchor, snapshot.events, time, id).toString()
         } catch (error: StackOverflowError) {
-            // A pathological turn depth refuses the one snapshot.
+            // A pathological nesting depth refuses the one snapshot.
             synchronized(this) { counters.replayRefused += 1 }
             return Outcome(null, "bad-snapshot")
         }

@@ -20,11 +20,11 @@ class ActivityDensity : ViewportMechanism {
             .maximumWindowMetrics.bounds
         // A portrait profile takes the short edge as the window width, a landscape one the
         // long edge.
-        val twelve = if (profile.portrait) min(bounds.width(), bounds.height())
+        val windowWidthPx = if (profile.portrait) min(bounds.width(), bounds.height())
         else max(bounds.width(), bounds.height())
         // A portrait profile on a 2160 × 3840 window gives 2160 × 160 / 1080 = 320 dpi. Only
         // densityDpi is set on the fresh Configuration; nothing else is overridden.
-        return Configuration().apply { densityDpi = profile.densityDpiFor(twelve) }
+        return Configuration().apply { densityDpi = profile.densityDpiFor(windowWidthPx) }
     }
 
     // configure(), onPageFinished(), reassert() and scaleIn() are inherited unchanged.

@@ -36,10 +36,10 @@ class StageContext(base: Context, private val quarters: () -> Int): ContextWrapp
         Proxy.newProxyInstance(
             WindowManager::class.java.classLoader,
             arrayOf<Class<*>>(WindowManager::class.java),
-            InvocationHandler { _, method, os ->
+            InvocationHandler { _, method, args ->
                 val result = try {
                     // A null argument array means the method takes no arguments.
-                    if (os == null) method.invoke(real) else method.invoke(real, *os)
+                    if (args == null) method.invoke(real) else method.invoke(real, *args)
                 } catch (e: InvocationTargetException) {
                     // Rethrows the real manager's own exception rather than the reflection
                     // wrapper.

@@ -63,19 +63,19 @@ class TurnedLayout(
 
         // The stage is measured at the size it has before being turned, so that,
         // turned, it comes out exactly this view's size.
-        val (width, axis) = Turned.stageSize(available, height, quarters)
+        val (stageWidth, stageHeight) = Turned.stageSize(available, height, quarters)
         stage.measure(
-            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(axis, MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(stageWidth, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(stageHeight, MeasureSpec.EXACTLY)
         )
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val available = right - left
         val height = bottom - top
-        val (width, axis) = Turned.stageSize(available, height, quarters)
+        val (stageWidth, stageHeight) = Turned.stageSize(available, height, quarters)
 
-        stage.layout(0, 0, width, axis)
+        stage.layout(0, 0, stageWidth, stageHeight)
         // Pivoting at the top-left corner makes the turn a plain rotation about the origin, which
         // the translation below relies on.
         stage.pivotX = 0f

@@ -35,19 +35,19 @@ internal object EgressGate {
     private val open = AtomicInteger(0)
 
     /** The proxy override is in force (set by setProxyOverride's completion callback). */
-    val inForce: Boolean get() = inForce_v
+    val inForce: Boolean get() = _inForce
     /** The host's WebView does not support the proxy override. */
-    val unavailable: Boolean get() = unavailable_v
+    val unavailable: Boolean get() = _unavailable
 
-    @Volatile private var inForce_v = false
-    @Volatile private var unavailable_v = false
+    @Volatile private var _inForce = false
+    @Volatile private var _unavailable = false
 
     @Volatile private var server: ServerSocket? = null
     /** The port the gate listens on; -1 while it is not listening yet. */
     val port: Int get() = server?.localPort ?: -1
 
     /** The proxy override is in force, or is known to be impossible. */
-    val ready: Boolean get() = inForce_v || unavailable_v
+    val ready: Boolean get() = _inForce || _unavailable
 
     private val waiting = mutableListOf<() -> Unit>()
 
@@ -64,7 +64,7 @@ internal object EgressGate {
         if (server != null) return  // already starting: only queued
         // No proxy override: no port is opened, and the queued callbacks run at once.
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
-            unavailable_v = true
+            _unavailable = true
             ShellLog.log(
                 ShellLog.Level.WARN, "audit", "egress-gate-unavailable",
                 "this Web Runtime cannot be given a proxy; connections that bypass the request hook rely on the policy alone"
@@ -82,7 +82,7 @@ internal object EgressGate {
         // The queued callbacks run only once the override is in force.
         ProxyController.getInstance().setProxyOverride(config,
             { handler.post(it) }, Runnable {
-                inForce_v = true
+                _inForce = true
                 ShellLog.info("audit", "egress-gate",
                     "the Web Runtime sends every connection through the Shell",
                     mapOf("port" to socket.localPort))
@@ -159,11 +159,11 @@ internal object EgressGate {
                 output.flush()
                 client.soTimeout = 0  // no read timeout once it is a tunnel
                 // Backpressure comes from blocking reads and writes: nothing is buffered or dropped.
-                val client2up = threads.submit {
+                val toUpstream = threads.submit {
                     pump(input, up.output) { up.shutdownOutput() }
                 }
                 pump(up.input, output) { runCatching { client.shutdownOutput() } }  // upstream to client runs on this thread
-                runCatching { client2up.get() }  // the connection is done once both directions are
+                runCatching { toUpstream.get() }  // the connection is done once both directions are
             }
             return
         }

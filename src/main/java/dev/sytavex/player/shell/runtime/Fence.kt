@@ -278,16 +278,16 @@ object Fence {
     // text without any verdict change.
     if (reported != was && !now && !up) main.post { onHoldingChanged?.invoke() }
 
-    val was2 = up
+    val wasUp = up
     up = now
     // Only the edges act. Coming up clears the fault timer and runs queued callbacks; going down
     // starts the timer.
-    if (now && !was2) {
+    if (now && !wasUp) {
       downSince = 0
       faulted = false
       ShellLog.info("audit", "fence-up", "the Shell's only route is the Fence's tunnel")
       main.post { if (ready) flush() }
-    } else if (!now && was2) {
+    } else if (!now && wasUp) {
       downSince = System.currentTimeMillis()
       ShellLog.log(ShellLog.Level.ERROR, "audit", "fence-lost",
         "the Fence's tunnel is gone; the Presentation is taken down until it is back",

@@ -123,7 +123,7 @@ class PackageProfiles(
         reaped = true
 
         val live = generations.keys.map(::profileName).toSet()
-        var reaped = 0
+        var deleted = 0
         var heldOpen = 0
         for (name in ProfileStore.getInstance().getAllProfileNames()) {
             if (!name.startsWith(PREFIX)) continue
@@ -133,13 +133,13 @@ class PackageProfiles(
             // Storage we never invalidated is still somebody's current data.
             if (packageId !in generations && name.endsWith("-0")) continue
 
-            if (delete(name)) reaped++ else heldOpen++
+            if (delete(name)) deleted++ else heldOpen++
         }
-        if (reaped > 0 || heldOpen > 0) {
+        if (deleted > 0 || heldOpen > 0) {
             ShellLog.lifecycle(
                 "storage-reaped",
                 "deleted abandoned Package storage",
-                mapOf("deleted" to reaped, "stillInUse" to heldOpen),
+                mapOf("deleted" to deleted, "stillInUse" to heldOpen),
             )
         }
     }
@@ -180,7 +180,7 @@ class PackageProfiles(
     private fun save() {
         val document =
             buildJsonObject {
-                for (id in generations.toSortedMap()) put(id.key, id.value)
+                for (entry in generations.toSortedMap()) put(entry.key, entry.value)
             }
         val temporary = File(file.parentFile, "${file.name}.tmp")
         temporary.writeText(document.toString())

@@ -366,7 +366,7 @@ object SocketFilter {
 
   /** The Os.socket attempts, plus UDP through DatagramSocket and through DatagramChannel. */
   private fun tryFromJava(role: String): List<SocketFilterRule.JavaAttempt> {
-    val og = tryWithOsSocket(role)
+    val osSockets = tryWithOsSocket(role)
 
     val datagram = madeBy(role, "java DatagramSocket", "UDP") {
       DatagramSocket().close()
@@ -375,7 +375,7 @@ object SocketFilter {
     val datagramChannel = madeBy(role, "java DatagramChannel", "UDP") {
       DatagramChannel.open().close()
     }
-    return og + datagram + datagramChannel
+    return osSockets + datagram + datagramChannel
   }
 
   /**

@@ -107,16 +107,16 @@ object SocketFilterRule {
 
         // Any one of these problems turns the verdict into SELF_TEST.
         val problems = mutableListOf<String>()
-        for (made in attempt.refusals) {
-            if (made.made) problems += "a socket was made: $made"
+        for (refusal in attempt.refusals) {
+            if (refusal.made) problems += "a socket was made: $refusal"
         }
-        for (made in attempt.javaAttempts) {
-            if (made.made) problems += "a socket was made: $made"
+        for (javaAttempt in attempt.javaAttempts) {
+            if (javaAttempt.made) problems += "a socket was made: $javaAttempt"
         }
         // A request that failed for a reason the filter did not give is held
         // up too.
-        for (made in attempt.refusals) {
-            if (!made.made && !made.refused) problems += "not refused: $made"
+        for (refusal in attempt.refusals) {
+            if (!refusal.made && !refusal.refused) problems += "not refused: $refusal"
         }
         for (thread in REQUIRED_THREADS) {
             if (!attempt.refusals.any { it.thread == thread }) problems += "the kernel was not asked on the $thread thread"

@@ -270,8 +270,8 @@ class SystemWebViewRuntime(
     override val view: View get() = webView
 
     private fun engineInfo(): WebRuntime.EngineInfo {
-        val package_ = WebView.getCurrentWebViewPackage()
-        return WebRuntime.EngineInfo("android-system-webview", package_?.packageName, package_?.versionName)
+        val webViewPackage = WebView.getCurrentWebViewPackage()
+        return WebRuntime.EngineInfo("android-system-webview", webViewPackage?.packageName, webViewPackage?.versionName)
     }
 
     override fun audit(): List<WebRuntime.AuditItem> {
