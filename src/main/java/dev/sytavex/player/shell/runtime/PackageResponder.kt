@@ -223,7 +223,7 @@ class PackageResponder(
         val body: ProxyBodies.Body?
         if (method != "GET" && method != "HEAD") {
             val id = headers.entries
-                .firstOrNull { it.key.equals("X-Usher-Body", ignoreCase = true) }?.value
+                .firstOrNull { it.key.equals(ProxyBodies.HEADER, ignoreCase = true) }?.value
             // An unparseable URL looks up the body under an empty path.
             val path = UrlParts.parse(url)?.rawPath ?: ""
             body = proxyBodies.take(id, method, path)

@@ -171,9 +171,7 @@ class ProxyBodies(private val clock: () -> Long = System::currentTimeMillis) {
          * The script embeds this as window.${CHANNEL}, so it must stay a plain identifier.
          */
         const val CHANNEL = "__usherProxyBody"
-        /**
-         * The script writes this header name literally, so both must change together.
-         */
+        /** The request header that carries the ticket of the body posted for the request. */
         const val HEADER = "X-Usher-Body"
 
         /**
@@ -222,7 +220,7 @@ class ProxyBodies(private val clock: () -> Long = System::currentTimeMillis) {
             "if(!p)return f.call(this,input,init);\n" +
             "var t=ticket();\n" +
             "return r.clone().arrayBuffer().then(function(buf){leave(t,m,p,r.headers.get('content-type'),buf);" +
-            "var h=new Headers(r.headers);h.set('X-Usher-Body',t);" +
+            "var h=new Headers(r.headers);h.set('$HEADER',t);" +
             "return f.call(window,new Request(r,{headers:h,body:buf.byteLength?buf:undefined}))" +
             "})}\ncatch(e){return f.call(this,input,init)}};\n" +
             "var X=XMLHttpRequest.prototype,open=X.open,send=X.send,set=X.setRequestHeader;\n" +
@@ -238,7 +236,7 @@ class ProxyBodies(private val clock: () -> Long = System::currentTimeMillis) {
             "catch(e){return send.apply(x,arguments)}\n" +
             "r.arrayBuffer().then(function(buf){leave(t,x.__um,p,ct,buf);" +
             // the header is set only after the body was posted to the channel
-            "set.call(x,'X-Usher-Body',t);send.call(x,body)},function(){send.call(x,body)})};\n" +
+            "set.call(x,'$HEADER',t);send.call(x,body)},function(){send.call(x,body)})};\n" +
             "})();"
     }
 }

@@ -3,6 +3,26 @@ package dev.sytavex.player.shell.runtime
 import android.os.ParcelFileDescriptor
 import android.system.Os
 import android.system.OsConstants
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.AF_INET
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.AF_INET6
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.AF_NETLINK
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.AF_UNIX
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.IPPROTO_IP
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.IPPROTO_IPV6
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.IPPROTO_TCP
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.IPPROTO_UDP
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.IPV6_UNICAST_IF
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.IP_UNICAST_IF
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.NETLINK_ROUTE
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SOCK_CLOEXEC
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SOCK_DGRAM
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SOCK_NONBLOCK
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SOCK_RAW
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SOCK_SEQPACKET
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SOCK_STREAM
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SOL_SOCKET
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SO_BINDTODEVICE
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SO_BINDTOIFINDEX
 import java.io.File
 import java.io.FileDescriptor
 import java.io.IOException
@@ -45,42 +65,38 @@ object SocketFilter {
   /** A socket option to set: level and name as setsockopt(2) takes them. */
   private class Option(val what: String, val level: Int, val optname: Int)
 
-  // 524288 is SOCK_CLOEXEC, 2048 is SOCK_NONBLOCK.
   private val MUST_BE_REFUSED = listOf(
-    Case("UDP over IPv4", 2, 2, 0),
-    Case("UDP over IPv6", 10, 2, 0),
-    Case("UDP over IPv4, with flags", 2, 2 or 524288 or 2048, 17),
-    Case("UDP over IPv6, with flags", 10, 2 or 524288 or 2048, 17),
-    Case("ping socket, IPv4", 2, 2, IPPROTO_ICMP),
-    Case("ping socket, IPv6", 10, 2 or 524288, IPPROTO_ICMPV6),
-    Case("raw socket, IPv4", 2, 3, 17),
-    Case("raw socket, IPv6", 10, 3 or 524288, 17),
-    Case("sequenced packets, IPv4", 2, 5, 0),
-    Case("stream that is not TCP, IPv6", 10, 1, 17),
-    Case("netlink socket for device events", 16, 3 or 524288, NETLINK_KOBJECT_UEVENT),
-    Case("netlink socket for socket diagnostics", 16, 2, NETLINK_SOCK_DIAG),
-    Case("packet socket", AF_PACKET, 2, 0),
-    Case("VSOCK stream", AF_VSOCK, 1 or 524288, 0),
-    Case("Bluetooth socket", AF_BLUETOOTH, 5, 0),
+    Case("UDP over IPv4", AF_INET, SOCK_DGRAM, 0),
+    Case("UDP over IPv6", AF_INET6, SOCK_DGRAM, 0),
+    Case("UDP over IPv4, with flags", AF_INET, SOCK_DGRAM or SOCK_CLOEXEC or SOCK_NONBLOCK, IPPROTO_UDP),
+    Case("UDP over IPv6, with flags", AF_INET6, SOCK_DGRAM or SOCK_CLOEXEC or SOCK_NONBLOCK, IPPROTO_UDP),
+    Case("ping socket, IPv4", AF_INET, SOCK_DGRAM, IPPROTO_ICMP),
+    Case("ping socket, IPv6", AF_INET6, SOCK_DGRAM or SOCK_CLOEXEC, IPPROTO_ICMPV6),
+    Case("raw socket, IPv4", AF_INET, SOCK_RAW, IPPROTO_UDP),
+    Case("raw socket, IPv6", AF_INET6, SOCK_RAW or SOCK_CLOEXEC, IPPROTO_UDP),
+    Case("sequenced packets, IPv4", AF_INET, SOCK_SEQPACKET, 0),
+    Case("stream that is not TCP, IPv6", AF_INET6, SOCK_STREAM, IPPROTO_UDP),
+    Case("netlink socket for device events", AF_NETLINK, SOCK_RAW or SOCK_CLOEXEC, NETLINK_KOBJECT_UEVENT),
+    Case("netlink socket for socket diagnostics", AF_NETLINK, SOCK_DGRAM, NETLINK_SOCK_DIAG),
+    Case("packet socket", AF_PACKET, SOCK_DGRAM, 0),
+    Case("VSOCK stream", AF_VSOCK, SOCK_STREAM or SOCK_CLOEXEC, 0),
+    Case("Bluetooth socket", AF_BLUETOOTH, SOCK_SEQPACKET, 0),
   )
 
-  /**
-   * Levels 1, 0 and 41 are SOL_SOCKET, IPPROTO_IP and IPPROTO_IPV6.
-   */
   private val MUST_REFUSE_OPTIONS = listOf(
-    Option("tie a socket to an interface by name (SO_BINDTODEVICE)", 1, 25),
-    Option("tie a socket to an interface by index (SO_BINDTOIFINDEX)", 1, 62),
-    Option("send a socket's IPv4 out of one interface (IP_UNICAST_IF)", 0, 50),
-    Option("send a socket's IPv6 out of one interface (IPV6_UNICAST_IF)", 41, 76),
+    Option("tie a socket to an interface by name (SO_BINDTODEVICE)", SOL_SOCKET, SO_BINDTODEVICE),
+    Option("tie a socket to an interface by index (SO_BINDTOIFINDEX)", SOL_SOCKET, SO_BINDTOIFINDEX),
+    Option("send a socket's IPv4 out of one interface (IP_UNICAST_IF)", IPPROTO_IP, IP_UNICAST_IF),
+    Option("send a socket's IPv6 out of one interface (IPV6_UNICAST_IF)", IPPROTO_IPV6, IPV6_UNICAST_IF),
   )
 
   /**
-   * Set on a TCP socket; level 6 is IPPROTO_TCP.
+   * Set on a TCP socket.
    */
   private val OPTIONS_THAT_MUST_WORK = listOf(
-    Option("set SO_REUSEADDR on a TCP socket", 1, 2),
-    Option("set SO_KEEPALIVE on a TCP socket", 1, 9),
-    Option("set TCP_NODELAY on a TCP socket", 6, 1),
+    Option("set SO_REUSEADDR on a TCP socket", SOL_SOCKET, 2),
+    Option("set SO_KEEPALIVE on a TCP socket", SOL_SOCKET, 9),
+    Option("set TCP_NODELAY on a TCP socket", IPPROTO_TCP, 1),
   )
 
   @Volatile
@@ -172,7 +188,7 @@ object SocketFilter {
 
   private fun attempt(): SocketFilterRule.Attempt {
     try {
-      System.loadLibrary("usherfilter")
+      System.loadLibrary(SocketFilterNative.LIBRARY)
     } catch (t: Throwable) {
       // Throwable is needed because UnsatisfiedLinkError is an Error. loaded stays false.
       return SocketFilterRule.Attempt(loadError = "${t.javaClass.simpleName}: ${t.message}")
@@ -395,11 +411,11 @@ object SocketFilter {
   /** Sockets and options the filter must leave alone, made from native code on a new thread. */
   private fun nativeStillWorks(): List<SocketFilterRule.StillWorks> {
     val protections = listOf(
-      Case("a TCP socket over IPv4, from native code", 2, 1 or 524288 or 2048, 6),
-      Case("a TCP socket over IPv6, from native code", 10, 1, 0),
-      Case("an AF_UNIX datagram socket, from native code", 1, 2 or 524288, 0),
-      Case("an AF_UNIX stream socket, from native code", 1, 1, 0),
-      Case("a netlink route socket, from native code", 16, 3 or 524288, 0),
+      Case("a TCP socket over IPv4, from native code", AF_INET, SOCK_STREAM or SOCK_CLOEXEC or SOCK_NONBLOCK, IPPROTO_TCP),
+      Case("a TCP socket over IPv6, from native code", AF_INET6, SOCK_STREAM, 0),
+      Case("an AF_UNIX datagram socket, from native code", AF_UNIX, SOCK_DGRAM or SOCK_CLOEXEC, 0),
+      Case("an AF_UNIX stream socket, from native code", AF_UNIX, SOCK_STREAM, 0),
+      Case("a netlink route socket, from native code", AF_NETLINK, SOCK_RAW or SOCK_CLOEXEC, NETLINK_ROUTE),
     )
     return protections.map { c ->
       val answer = SocketFilterRule.Answer.of(SocketFilterNative.probe(c.family, c.type, c.protocol, onNewThread = true))

@@ -24,15 +24,12 @@ object SocketFilterProgram {
     /** `SECCOMP_RET_ERRNO`. */
     const val RET_ERRNO = 0x50000
 
-    /** `SECCOMP_RET_ERRNO` with `EPERM`. */
+    /** `SECCOMP_RET_ERRNO` with `EPERM`: 0x50000 or 1 gives 0x50001. */
     const val REFUSE = 0x50001
 
     /** `SECCOMP_RET_ALLOW`. */
     const val RET_ALLOW = 0x7fff0000
 
-    /**
-     * REFUSE is RET_ERRNO combined with EPERM: 0x50000 or 1 gives 0x50001.
-     */
     const val IPPROTO_IP = 0
     const val IPPROTO_TCP = 6
     const val IPPROTO_UDP = 17

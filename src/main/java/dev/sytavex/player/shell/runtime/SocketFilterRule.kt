@@ -1,5 +1,12 @@
 package dev.sytavex.player.shell.runtime
 
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.AF_INET
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.AF_INET6
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.EPERM
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.IPPROTO_IP
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.IPPROTO_TCP
+import dev.sytavex.player.shell.runtime.SocketFilterProgram.SOCK_STREAM
+
 /**
  * Decides whether the socket filter is up, from what was seen while putting
  * it up and from what the kernel reports about each thread afterwards.
@@ -16,7 +23,7 @@ object SocketFilterRule {
         val made: Boolean get() = libc == MADE || bare == MADE
 
         /** Both calls were refused with `EPERM`. */
-        val refused: Boolean get() = libc == 1 && bare == 1
+        val refused: Boolean get() = libc == EPERM && bare == EPERM
 
         /**
          * The order matters: an answer that was never asked is reported first, and a made socket
@@ -34,8 +41,7 @@ object SocketFilterRule {
                 "the bare system call ${word(bare)}"
         }
 
-        // errno 1 is EPERM.
-        private fun word(n: Int): String = if (n == 1) "EPERM" else "errno $n"
+        private fun word(n: Int): String = if (n == EPERM) "EPERM" else "errno $n"
 
         companion object {
             /** The socket was made. */
@@ -188,16 +194,15 @@ object SocketFilterRule {
         val type: Int,
         val protocol: Int,
     ) {
-        /** AF_INET (2) or AF_INET6 (10). */
-        val inet: Boolean get() = family == 2 || family == 10
+        /** AF_INET or AF_INET6. */
+        val inet: Boolean get() = family == AF_INET || family == AF_INET6
 
         /**
          * Forbidden, were it to be asked for now: the program only lets
-         * through inet sockets that are a stream (type 1) with protocol 0 or
-         * TCP (6).
+         * through inet sockets that are a stream with protocol 0 or TCP.
          */
         val wouldBeRefused: Boolean
-            get() = inet && (type != 1 || protocol != 0 && protocol != 6)
+            get() = inet && (type != SOCK_STREAM || protocol != IPPROTO_IP && protocol != IPPROTO_TCP)
     }
 
     /** One socket asked for on one thread, with every answer that came back. */

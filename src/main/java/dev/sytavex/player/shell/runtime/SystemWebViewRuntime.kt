@@ -43,6 +43,7 @@ import androidx.webkit.WebViewFeature
 import androidx.webkit.WebViewMediaIntegrityApiStatusConfig
 
 import dev.sytavex.player.shell.VariantHooks
+import dev.sytavex.player.shell.analytics.CollectorRules
 import dev.sytavex.player.shell.analytics.CollectorScript
 import dev.sytavex.player.shell.analytics.PlayerAnalytics
 import dev.sytavex.player.shell.bridge.Bridge
@@ -295,11 +296,11 @@ class SystemWebViewRuntime(
                     else -> "not in force"
                 },
             ))
-            add(auditItem("fence", Fence.ready, Fence.describe()))
+            add(auditItem(FenceRule.AUDIT_ITEM, Fence.ready, Fence.describe()))
             val profile = stores.profileName
             add(auditItem("packageProfile", true, profile ?: "none: this Web Runtime has no profiles, the stores are shared"))
             val verdict = MediaIntegrityRule.decide(mediaIntegritySetting(), mediaIntegritySeen)
-            add(auditItem("mediaIntegrityApi", verdict.loads, verdict.says))
+            add(auditItem(MediaIntegrityRule.AUDIT_ITEM, verdict.loads, verdict.says))
             add(auditItem(
                 "autofill", webView.importantForAutofill == View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS,
                 if (webView.importantForAutofill == View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS) {
@@ -370,7 +371,7 @@ class SystemWebViewRuntime(
         }
         main.postDelayed({ answer(MediaIntegrityRule.Seen.UNKNOWN) }, LOOK_MS)
         webView.evaluateJavascript(
-            "(function(){try{var a=(typeof android==='object'||typeof android==='function')&&android!==null?android:null;var w=a&&(typeof a.webview==='object'||typeof a.webview==='function')?a.webview:null;var f=!!(w&&typeof w.getExperimentalMediaIntegrityTokenProvider==='function');var c=typeof MediaIntegrityTokenProvider!=='undefined'||typeof MediaIntegrityError!=='undefined';return w||f||c?'present':'absent'}catch(e){return 'unknown'}})()",
+            MediaIntegrityRule.PROBE,
         ) { answer(MediaIntegrityRule.seen(it)) }
     }
 
@@ -503,7 +504,7 @@ class SystemWebViewRuntime(
             if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                 WebViewCompat.addDocumentStartJavaScript(
                     webView,
-                    "(function(){'use strict';\nvar W=window;if(W.top!==W)return;\nvar apply=Reflect.apply,own=Object.getOwnPropertyDescriptor,proto=Object.getPrototypeOf,to=W.scrollTo,add=W.addEventListener;\nfunction getter(n){for(var o=W;o;o=proto(o)){var d=own(o,n);if(d)return d.get}}\nvar x=getter('scrollX'),y=getter('scrollY');\nif(typeof to!=='function'||typeof add!=='function'||typeof x!=='function'||typeof y!=='function')return;\nvar at={left:0,top:0,behavior:'instant'};\nfunction hold(){try{if(apply(x,W,[])!==0||apply(y,W,[])!==0)apply(to,W,[at])}catch(e){}}\napply(add,W,['scroll',hold,true]);\n})();",
+                    Picture.HOLD_SCRIPT,
                     setOf(pkg.origin),
                 )
             } else {
@@ -533,7 +534,7 @@ class SystemWebViewRuntime(
             )
             return
         }
-        val script = CollectorScript.get { webView.context.assets.open("usher-collector.js") }
+        val script = CollectorScript.get { webView.context.assets.open(CollectorScript.ASSET) }
         if (script == null) {
             ShellLog.log(
                 ShellLog.Level.ERROR, "audit", "collector-missing",
@@ -541,7 +542,7 @@ class SystemWebViewRuntime(
             )
             return
         }
-        PageChannel.add(webView, "__usherAnalytics", setOf(pkg.origin), intake) { view, message, sourceOrigin, isMainFrame, replyProxy ->
+        PageChannel.add(webView, CollectorRules.CHANNEL, setOf(pkg.origin), intake) { view, message, sourceOrigin, isMainFrame, replyProxy ->
             if (!destroyed) {
                 val data = pageText(message)
                 // Text over the budget is turned away before it is read.
@@ -617,7 +618,7 @@ class SystemWebViewRuntime(
             )
             return
         }
-        PageChannel.add(webView, "__usherProxyBody", setOf(pkg.origin), intake) { view, message, sourceOrigin, isMainFrame, _ ->
+        PageChannel.add(webView, ProxyBodies.CHANNEL, setOf(pkg.origin), intake) { view, message, sourceOrigin, isMainFrame, _ ->
             if (!destroyed) {
                 val data = pageText(message)
                 if (data == null || intake.admitChars(data.length, false)) {
@@ -913,7 +914,7 @@ class SystemWebViewRuntime(
             if (Picture.scaleHolds(newScale, wanted)) return
             held("scale", mapOf("scale" to newScale, "wanted" to wanted))
             if (reassertWaiting) return
-            val wait = reasserted + 250L - SystemClock.elapsedRealtime()
+            val wait = reasserted + Picture.REASSERT_EVERY_MS - SystemClock.elapsedRealtime()
             if (wait <= 0) reassert() else {
                 reassertWaiting = true
                 main.postDelayed(::reassert, wait)
@@ -1057,9 +1058,9 @@ class SystemWebViewRuntime(
         private const val WATCH_INTERVAL_MS = 5_000L
         // The channels the page guard holds.
         private val GUARDED = listOf(
-            PageGuard.Channel("__usherBridge", readOnMainThread = true),
-            PageGuard.Channel("__usherAnalytics", readOnMainThread = false),
-            PageGuard.Channel("__usherProxyBody", readOnMainThread = false),
+            PageGuard.Channel(BRIDGE_NAME, readOnMainThread = true),
+            PageGuard.Channel(CollectorRules.CHANNEL, readOnMainThread = false),
+            PageGuard.Channel(ProxyBodies.CHANNEL, readOnMainThread = false),
         )
 
         // What the last answered look saw.
