@@ -149,7 +149,7 @@ class AnalyticsEngine(
         val before = collectorConfig()
         // Only the first 64 selectors are kept and compared, so changes past that never bump the
         // epoch.
-        val clean = selectors.take(64)
+        val clean = selectors.take(CollectorRules.MASKS)
         if (clean != masks) {
             // The epoch bump refuses snapshots still tagged with the old epoch.
             if (recording()) epoch += 1
@@ -196,7 +196,7 @@ class AnalyticsEngine(
     @Synchronized
     fun turnAway(message: String): String? {
         // Messages longer than 2,097,152 characters are refused before touching the budget.
-        if (message.length > 2 * 1024 * 1024) {
+        if (message.length > CollectorRules.SNAPSHOT_CHARS) {
             counters.refused += 1
             return "too-long"
         }
@@ -353,7 +353,7 @@ class AnalyticsEngine(
     /** The current collector configuration as one raw authority message. */
     @Synchronized
     fun collectorConfig(): String = buildJsonObject {
-        put("v", 1L)
+        put("v", CollectorRules.PROTOCOL_VERSION)
         put("t", "config")
         put("autocapture", settings?.autocapture == true)
         put("record", recording())
@@ -379,7 +379,7 @@ class AnalyticsEngine(
             active to events.take(limits.batch)
         }
         if (live.isNotEmpty()) {
-            val posted = post(active, "/batch/", live)
+            val posted = post(active, AnalyticsPayload.EVENTS_PATH, live)
             synchronized(this) {
                 // If the settings were replaced during the post, they point at another
                 // destination, so this result is discarded and nothing is removed or counted.
@@ -396,7 +396,7 @@ class AnalyticsEngine(
         }
         val frame = synchronized(this) { replay.firstOrNull() }
         if (frame != null) {
-            val posted = post(active, "/s/", listOf(frame))
+            val posted = post(active, AnalyticsPayload.REPLAY_PATH, listOf(frame))
             synchronized(this) {
                 if (!active.sameDestination(settings)) return false
                 if (posted == Posted.RETRY) { failed(); return false }

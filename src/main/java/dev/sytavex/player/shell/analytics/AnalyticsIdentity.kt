@@ -45,7 +45,7 @@ object AnalyticsIdentity {
         val out = StringBuilder(36)
         for (i in 0 until 16) {
             val v = bytes[i].toInt() and 0xFF
-            out.append("0123456789abcdef"[v ushr 4]).append("0123456789abcdef"[v and 0x0F])
+            out.append(HEX[v ushr 4]).append(HEX[v and 0x0F])
             // Dashes after bytes 4, 6, 8 and 10 give the 8-4-4-4-12 layout, 36 characters in all.
             if (i == 3 || i == 5 || i == 7 || i == 9) out.append('-')
         }

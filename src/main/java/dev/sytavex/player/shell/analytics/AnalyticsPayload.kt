@@ -183,7 +183,7 @@ object AnalyticsPayload {
             put("usher_fault_id", JsonPrimitive(faultId))
             message?.let { put("usher_fault_message", JsonPrimitive(it.take(MESSAGE_CHARS))) }
         }
-        return "usher_fault" to properties
+        return FAULT_EVENT to properties
     }
 
     /** One recording piece as a snapshot event, with the visitor's ids. */

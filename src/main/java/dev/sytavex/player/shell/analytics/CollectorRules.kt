@@ -1,5 +1,6 @@
 package dev.sytavex.player.shell.analytics
 
+import dev.sytavex.player.shell.bridge.BridgeGate
 import dev.sytavex.player.shell.json.SafeJson
 import kotlin.math.abs
 import kotlin.math.floor
@@ -99,7 +100,7 @@ object CollectorRules {
         // being parsed.
         if (message.length > SNAPSHOT_CHARS) return Input.Refused("too-long")
 
-        val parsed = when (val result = SafeJson.parse(message, 512)) {
+        val parsed = when (val result = SafeJson.parse(message, SNAPSHOT_DEPTH)) {
             is SafeJson.Result.Bad -> return Input.Refused("not-json")
             is SafeJson.Result.Ok -> result
         }
@@ -202,5 +203,5 @@ object CollectorRules {
 
     // A whole number no larger than the largest exactly representable integer.
     private fun JsonElement?.wholeNumber(): Long? =
-        number()?.takeIf { !it.isNaN() && it == floor(it) && abs(it) <= 9_007_199_254_740_991.0 }?.toLong()
+        number()?.takeIf { !it.isNaN() && it == floor(it) && abs(it) <= BridgeGate.MAX_SAFE_INTEGER }?.toLong()
 }

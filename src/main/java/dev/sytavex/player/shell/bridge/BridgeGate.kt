@@ -61,7 +61,7 @@ class BridgeGate(
 
         // From here on, refusals carry an error reply for this id.
         fun invalidParams(detail: String): GateResult.Refused =
-            GateResult.Refused("invalid-message", errorReply(id, "invalid-params", detail))
+            GateResult.Refused("invalid-message", errorReply(id, BridgeError.INVALID_PARAMS.wire, detail))
 
         // Unknown keys are refused outright rather than ignored.
         for (key in element.keys) {
@@ -86,7 +86,7 @@ class BridgeGate(
         if (!limiter.tryAcquire(method, now())) {
             return GateResult.Refused(
                 "rate-limited",
-                errorReply(id, "rate-limited", "too many calls to $method"),
+                errorReply(id, BridgeError.RATE_LIMITED.wire, "too many calls to $method"),
             )
         }
 

@@ -1,6 +1,7 @@
 package dev.sytavex.player.shell.ipc
 
 import dev.sytavex.player.shared.PlayerIpc.AgentToShell
+import dev.sytavex.player.shell.analytics.PlayerAnalytics
 import dev.sytavex.player.shell.json.SafeJson
 import dev.sytavex.player.shell.pkg.Durable
 import dev.sytavex.player.shell.pkg.InstalledPackage
@@ -56,7 +57,7 @@ class ShellCalls(private val host: ShellHost) {
             AgentToShell.ANALYTICS -> done(host.setAnalytics(json))
             AgentToShell.FAULT_RAISED -> when (val why = host.faultRaised(json)) {
                 null -> IpcReply.ok(buildJsonObject { put("sent", true) })
-                "analytics-off" -> IpcReply.ok(buildJsonObject { put("sent", false) })
+                PlayerAnalytics.ANALYTICS_OFF -> IpcReply.ok(buildJsonObject { put("sent", false) })
                 else -> IpcReply.refused(why)
             }
             AgentToShell.UPDATE_PENDING -> {
