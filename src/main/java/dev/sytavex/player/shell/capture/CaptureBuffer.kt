@@ -137,7 +137,7 @@ class CaptureBuffer(
         val s = settings()
         // Scheduling the next cycle before any check means an early return or a throw further down
         // still keeps the cycle running. The interval never drops below 100 ms.
-        handler.postDelayed({ tick() }, s.intervalMs.coerceAtLeast(100L))
+        handler.postDelayed({ tick() }, s.intervalMs.coerceAtLeast(CaptureSettings.MIN_INTERVAL_MS))
         // Bounds are applied again every cycle, so a settings change takes effect without a
         // restart.
         ring.setBounds(s.maxBytes, s.maxAgeMs)
@@ -352,7 +352,7 @@ class CaptureBuffer(
                         val (w, h) = uprightSize(s.screenshotLongestSidePx)
                         // writeShot recycles this card after writing it.
                         val black = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
-                        result.complete(writeShot(black, s.screenshotJpegQuality, at, "paused"))
+                        result.complete(writeShot(black, s.screenshotJpegQuality, at, CaptureControl.STATE_PAUSED))
                         return
                     }
                     val w = window
@@ -372,9 +372,9 @@ class CaptureBuffer(
                                 // paintMasks runs only as the second condition, which is what
                                 // paints the masks.
                                 val pauseState = when {
-                                    control.isPaused -> "paused"
-                                    paintMasks(source, w) > 0 -> "masked"
-                                    else -> "ok"
+                                    control.isPaused -> CaptureControl.STATE_PAUSED
+                                    paintMasks(source, w) > 0 -> CaptureControl.STATE_MASKED
+                                    else -> CaptureControl.STATE_OK
                                 }
                                 val out = upright(source, turned, null)
                                 // The turned copy replaces the grab, so the grab is recycled now.
@@ -442,7 +442,7 @@ class CaptureBuffer(
                 if (control.isPaused) {
                     val (w, h) = uprightSize(side)
                     val black = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
-                    val shot = encodeLive(black, jpegQuality, budget, at, "paused")
+                    val shot = encodeLive(black, jpegQuality, budget, at, CaptureControl.STATE_PAUSED)
                     // The card is not kept, so it is recycled once encoded.
                     black.recycle()
                     result.complete(shot)
@@ -526,16 +526,16 @@ class CaptureBuffer(
                     // the wait.
                     val state = if (control.isPaused) {
                         source.eraseColor(Color.BLACK)
-                        "paused"
+                        CaptureControl.STATE_PAUSED
                     } else if (verdict.all) {
                         // Everything is to be covered: the whole frame goes black.
                         source.eraseColor(Color.BLACK)
-                        "masked"
+                        CaptureControl.STATE_MASKED
                     } else {
                         // Using + rather than || means both the page's rects and the control's
                         // masks are always painted.
                         val painted = paint(source, window, verdict.rects) + paintMasks(source, window)
-                        if (painted > 0) "masked" else "ok"
+                        if (painted > 0) CaptureControl.STATE_MASKED else CaptureControl.STATE_OK
                     }
                     // The busy mark is cleared before encoding. If the encode throws, the catch
                     // below clears it as well.
@@ -619,7 +619,7 @@ class CaptureBuffer(
                         file.flush()
                         logTemp = File(outDir, "log-$n.txt")
                         FileOutputStream(logTemp).use { out -> file.collect(floor, if (frozen) 0L else to, out) }
-                        logs += CaptureBundle.Log("shell.log", "shell", logTemp)
+                        logs += CaptureBundle.Log(LogFile.NAME, "shell", logTemp)
                     }
                 }
                 val zip = File(outDir, "bundle-$n.zip")

@@ -168,7 +168,7 @@ object CaptureBundle {
                     put("from", iso(p.from))
                     // A pause with no end is closed at the bundle's own end time.
                     put("to", iso(p.to ?: to))
-                    p.reason?.let { put("reason", it.take(256)) }
+                    p.reason?.let { put("reason", it.take(CaptureControl.MAX_REASON)) }
                     p.endedBy?.let { put("endedBy", it) }
                 })
             }

@@ -101,7 +101,7 @@ class CaptureControl(
             // Cleared even when nothing was running, which is how a lapsed pause gets unlocked.
             needsResume = false
             if (paused) {
-                end(clock(), "resume")
+                end(clock(), ENDED_RESUME)
                 true
             } else {
                 false
@@ -115,7 +115,7 @@ class CaptureControl(
     @Synchronized
     fun reloaded() {
         expire()
-        if (paused) end(clock(), "reload")
+        if (paused) end(clock(), ENDED_RELOAD)
         needsResume = false
         masks = emptyList()
     }
@@ -206,7 +206,7 @@ class CaptureControl(
         if (paused && clock() >= pausedUntil) {
             // Recorded at pausedUntil, not when noticed: a pause due at 61000 and seen at 90000
             // ends at 61000.
-            end(pausedUntil, "time-limit")
+            end(pausedUntil, ENDED_TIME_LIMIT)
             needsResume = true
         }
     }
@@ -241,9 +241,7 @@ class CaptureControl(
         const val STATE_PAUSED = "paused"
         const val STATE_MASKED = "masked"
 
-        /**
-         * end() is given these same strings as literals, so keep both in step.
-         */
+        /** What ended a pause. */
         const val ENDED_RESUME = "resume"
         const val ENDED_TIME_LIMIT = "time-limit"
         const val ENDED_RELOAD = "reload"

@@ -81,16 +81,16 @@ class Covering {
         // The window opens at the newest answer that arrived before the epoch.
         val earliest = answers.indexOfLast { it.answeredAt < epoch }.coerceAtLeast(0)
 
-        // Past 64 rectangles the verdict becomes "all".
+        // Past MAX_MASKS rectangles the verdict becomes "all".
         val seen = LinkedHashSet<CaptureControl.Rect>()
         // Counting distinct rectangles first skips the pairwise sweep when the raw set already
         // exceeds the limit.
         for (index in earliest..atCopy) seen.addAll(answers[index].rects)
-        if (seen.size > 64) return Verdict.Cover(emptyList(), all = true)
+        if (seen.size > CaptureControl.MAX_MASKS) return Verdict.Cover(emptyList(), all = true)
 
         val union = swept(answers.subList(earliest, atCopy + 1).map { it.rects })
         // Sweeping can add bounding boxes that no answer named, so the limit is checked again.
-        return if (union.size > 64) Verdict.Cover(emptyList(), all = true)
+        return if (union.size > CaptureControl.MAX_MASKS) Verdict.Cover(emptyList(), all = true)
         else Verdict.Cover(union.toList(), all = false)
     }
 

@@ -55,7 +55,7 @@ class CaptureMasks {
             "for(var i=0;i<s.length&&!o;i++){var n;try{n=document.querySelectorAll(s[i])}catch(e){continue}" +
             "for(var j=0;j<n.length&&!o;j++){var b=n[j].getBoundingClientRect();" +
             "if(b.width>0&&b.height>0&&b.right>0&&b.bottom>0&&b.left<W&&b.top<H){" +
-            "if(r.length<64)r.push([b.left,b.top,b.right,b.bottom]);else o=1}}}" +
+            "if(r.length<${CaptureControl.MAX_MASKS})r.push([b.left,b.top,b.right,b.bottom]);else o=1}}}" +
             "var a=JSON.stringify({w:W,r:r,o:o});" +
             "return typeof a===\"string\"&&a.length<=$MAX_ANSWER_CHARS?a:\"\"})()"
     }
@@ -126,7 +126,7 @@ class CaptureMasks {
             val result = ArrayList<dev.sytavex.player.shell.capture.CaptureControl.Rect>()
             for (element in rectangles) {
                 // Caps the output at 64 rects, the same limit the script applies.
-                if (result.size >= 64) break
+                if (result.size >= CaptureControl.MAX_MASKS) break
                 val group = element as? JsonArray ?: continue
                 val coordinates = group.map { (it as? JsonPrimitive)?.doubleOrNull?.takeIf { n -> n.isFinite() } }
                 // Any group that isn't exactly four finite numbers is skipped.

@@ -214,9 +214,7 @@ class ContentStates(private val file: File?) {
                 contextElement is JsonObject -> contextElement
                 else -> return Parsed.Bad("context must be an object")
             }
-            // The numbers in these messages repeat MAX_CONTEXT_ENTRIES, MAX_CAPABILITIES,
-            // MAX_CREDENTIALS and MAX_HEADERS and must be changed with them.
-            if (context.size > MAX_CONTEXT_ENTRIES) return Parsed.Bad("context has more than 64 values")
+            if (context.size > MAX_CONTEXT_ENTRIES) return Parsed.Bad("context has more than $MAX_CONTEXT_ENTRIES values")
             for ((name, value) in context) {
                 if (!CONTEXT_NAME.matches(name)) {
                     return Parsed.Bad("context has a name that is not letters, digits and underscores")
@@ -244,7 +242,7 @@ class ContentStates(private val file: File?) {
                     ?: return Parsed.Bad("capabilities must be an array")
                 // The limit counts raw array entries; duplicate names are then collapsed by the
                 // set, so 32 entries can yield fewer capabilities.
-                if (caps.size > MAX_CAPABILITIES) return Parsed.Bad("more than 32 capabilities")
+                if (caps.size > MAX_CAPABILITIES) return Parsed.Bad("more than $MAX_CAPABILITIES capabilities")
                 for (element in caps) {
                     val name = (element as? JsonPrimitive)?.takeIf { it.isString }?.content
                     if (name == null || !CAPABILITY.matches(name)) {
@@ -259,7 +257,7 @@ class ContentStates(private val file: File?) {
             if (credsElement != null && credsElement !is JsonNull) {
                 val list = credsElement as? JsonArray
                     ?: return Parsed.Bad("proxyCredentials must be an array")
-                if (list.size > MAX_CREDENTIALS) return Parsed.Bad("more than 16 proxy credentials")
+                if (list.size > MAX_CREDENTIALS) return Parsed.Bad("more than $MAX_CREDENTIALS proxy credentials")
                 for (element in list) {
                     val entry = element as? JsonObject
                         ?: return Parsed.Bad("a proxy credential must be an object")
@@ -276,7 +274,7 @@ class ContentStates(private val file: File?) {
                     val headers = entry["headers"] as? JsonObject
                         ?: return Parsed.Bad("a proxy credential needs headers")
                     if (headers.isEmpty() || headers.size > MAX_HEADERS) {
-                        return Parsed.Bad("a proxy credential has 1 to 8 headers")
+                        return Parsed.Bad("a proxy credential has 1 to $MAX_HEADERS headers")
                     }
                     val values = LinkedHashMap<String, String>()
                     for ((name, value) in headers) {
