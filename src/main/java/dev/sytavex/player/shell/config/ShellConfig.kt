@@ -30,7 +30,7 @@ data class ShellConfig(
    * The Display Profile id for the viewport. It must name a portrait
    * profile exactly when [viewportTurn] is set. See [DisplayProfiles].
    */
-  val viewportProfile: String = "bluefin-55-4k",
+  val viewportProfile: String = DisplayProfiles.BLUEFIN_55_4K.id,
   /**
    * The wire name of the way the panel is turned; [Turn.NONE] unless a
    * portrait profile is named.
@@ -39,7 +39,7 @@ data class ShellConfig(
   /**
    * How a turned panel is handled; one of [TurnMechanism.ALL].
    */
-  val viewportTurnMechanism: String = "activity-orientation",
+  val viewportTurnMechanism: String = TurnMechanism.DEFAULT,
   /**
    * Private hosts or host:port pairs that are allowed, stored lower-cased.
    */
@@ -249,20 +249,26 @@ data class ShellConfig(
           (value as? JsonPrimitive)?.takeUnless(JsonPrimitive::isString)?.booleanOrNull
             ?: throw IllegalArgumentException("capture.enabled must be true or false")))
         "capture.intervalMs" -> c.copy(capture = c.capture.copy(
-          intervalMs = whole(value, "capture.intervalMs", 100, 600_000)))
+          intervalMs = whole(value, "capture.intervalMs",
+            CaptureSettings.MIN_INTERVAL_MS, CaptureSettings.MAX_INTERVAL_MS)))
         "capture.longestSidePx" -> c.copy(capture = c.capture.copy(
-          longestSidePx = whole(value, "capture.longestSidePx", 64, 3840).toInt()))
+          longestSidePx = whole(value, "capture.longestSidePx",
+            CaptureSettings.MIN_SIDE_PX.toLong(), CaptureSettings.MAX_SIDE_PX.toLong()).toInt()))
         "capture.jpegQuality" -> c.copy(capture = c.capture.copy(
           jpegQuality = whole(value, "capture.jpegQuality", 1, 100).toInt()))
         "capture.maxBytes" -> c.copy(capture = c.capture.copy(
-          maxBytes = whole(value, "capture.maxBytes", 64 * 1024, 1024 * 1024 * 1024)))
+          maxBytes = whole(value, "capture.maxBytes",
+            CaptureSettings.MIN_BYTES, CaptureSettings.MAX_BYTES)))
         "capture.maxAgeMs" -> c.copy(capture = c.capture.copy(
-          maxAgeMs = whole(value, "capture.maxAgeMs", 1_000, 86_400_000)))
+          maxAgeMs = whole(value, "capture.maxAgeMs",
+            CaptureSettings.MIN_AGE_MS, CaptureSettings.MAX_AGE_MS)))
         "capture.pauseLimitMs" -> c.copy(capture = c.capture.copy(
-          pauseLimitMs = whole(value, "capture.pauseLimitMs", 1_000, 600_000)))
+          pauseLimitMs = whole(value, "capture.pauseLimitMs",
+            CaptureSettings.MIN_PAUSE_LIMIT_MS, CaptureSettings.MAX_PAUSE_LIMIT_MS)))
         "capture.screenshotLongestSidePx" -> c.copy(capture = c.capture.copy(
           screenshotLongestSidePx =
-            whole(value, "capture.screenshotLongestSidePx", 64, 3840).toInt()))
+            whole(value, "capture.screenshotLongestSidePx",
+              CaptureSettings.MIN_SIDE_PX.toLong(), CaptureSettings.MAX_SIDE_PX.toLong()).toInt()))
         "capture.screenshotJpegQuality" -> c.copy(capture = c.capture.copy(
           screenshotJpegQuality =
             whole(value, "capture.screenshotJpegQuality", 1, 100).toInt()))

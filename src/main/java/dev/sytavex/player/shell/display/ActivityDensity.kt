@@ -3,6 +3,7 @@ package dev.sytavex.player.shell.display
 import android.content.Context
 import android.content.res.Configuration
 import android.view.WindowManager
+import dev.sytavex.player.shell.config.ShellConfig
 import kotlin.math.max
 import kotlin.math.min
 
@@ -12,7 +13,7 @@ import kotlin.math.min
  */
 class ActivityDensity : ViewportMechanism {
 
-    override val name = "activity-density"
+    override val name = ShellConfig.MECHANISM_ACTIVITY_DENSITY
 
     override fun activityOverride(base: Context, profile: DisplayProfile): Configuration? {
         // The largest window bounds the system allows, in pixels.

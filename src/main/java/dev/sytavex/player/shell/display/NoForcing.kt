@@ -1,5 +1,7 @@
 package dev.sytavex.player.shell.display
 
+import dev.sytavex.player.shell.config.ShellConfig
+
 /**
  * A mechanism that forces no viewport: every behaviour is the [ViewportMechanism] default.
  */
@@ -7,5 +9,5 @@ class NoForcing : ViewportMechanism {
     /**
      * The only member overridden, so nothing else differs from the defaults.
      */
-    override val name: String = "none"
+    override val name: String = ShellConfig.MECHANISM_NONE
 }

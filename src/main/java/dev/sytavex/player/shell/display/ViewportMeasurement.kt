@@ -89,7 +89,7 @@ data class ViewportMeasurement(
     /**
      * A difference of exactly 1.0 is not counted: 361 against 360 passes, while 361.5 does not.
      */
-    private fun Double.differs(other: Double): Boolean = abs(this - other) > 1.0
+    private fun Double.differs(other: Double): Boolean = abs(this - other) > Picture.CSS_TOLERANCE
 
     // Whole values without a fraction, others to two decimals.
     private fun Double.css(): String =

@@ -3,6 +3,7 @@ package dev.sytavex.player.shell.display
 import android.content.Context
 import android.content.res.Configuration
 import android.webkit.WebView
+import dev.sytavex.player.shell.config.ShellConfig
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -49,9 +50,9 @@ interface ViewportMechanism {
          */
         fun of(name: String, profile: DisplayProfile): ViewportMechanism =
             when (name) {
-                "wide-viewport" -> WideViewport(profile)
-                "system-density" -> SystemDensity()
-                "activity-density" -> ActivityDensity()
+                ShellConfig.MECHANISM_WIDE_VIEWPORT -> WideViewport(profile)
+                ShellConfig.MECHANISM_SYSTEM_DENSITY -> SystemDensity()
+                ShellConfig.MECHANISM_ACTIVITY_DENSITY -> ActivityDensity()
                 else -> NoForcing()
             }
 

@@ -3,6 +3,7 @@ package dev.sytavex.player.shell.display
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import dev.sytavex.player.shell.config.ShellConfig
 
 /**
  * Forces a wide layout viewport, its width set in CSS px by the profile.
@@ -12,7 +13,7 @@ class WideViewport(private val profile: DisplayProfile) : ViewportMechanism {
     /**
      * Matches the "wide-viewport" key that ViewportMechanism.of maps to this class.
      */
-    override val name = "wide-viewport"
+    override val name = ShellConfig.MECHANISM_WIDE_VIEWPORT
 
     // The viewport declaration every injected tag carries.
     val declaration: String =
