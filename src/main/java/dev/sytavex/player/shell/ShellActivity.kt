@@ -30,6 +30,7 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.FrameLayout
 
+import dev.sytavex.player.shared.PlayerIpc
 import dev.sytavex.player.shared.ui.NextApp
 import dev.sytavex.player.shared.ui.Panel
 import dev.sytavex.player.shared.ui.PanelView
@@ -37,6 +38,7 @@ import dev.sytavex.player.shell.analytics.ExceptionInput
 import dev.sytavex.player.shell.bridge.AnalyticsEvent
 import dev.sytavex.player.shell.bridge.Bridge
 import dev.sytavex.player.shell.bridge.PageIntake
+import dev.sytavex.player.shell.bridge.PlayerApiEvents
 import dev.sytavex.player.shell.bridge.PlayerApiHost
 import dev.sytavex.player.shell.bridge.PlayerApiTable
 import dev.sytavex.player.shell.capture.CaptureControl
@@ -54,6 +56,7 @@ import dev.sytavex.player.shell.display.Picture
 import dev.sytavex.player.shell.display.Standing
 import dev.sytavex.player.shell.display.Turn
 import dev.sytavex.player.shell.display.TurnFallback
+import dev.sytavex.player.shell.display.TurnMechanism
 import dev.sytavex.player.shell.display.Turned
 import dev.sytavex.player.shell.display.TurnedLayout
 import dev.sytavex.player.shell.display.TurnedScreen
@@ -109,13 +112,13 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
     /** Which way round the Screen is mounted, if the Shell turns. */
     private var turn: Turn = Turn.NONE
     /** How that turn is made, as configured; [fallback] decides what is actually done. */
-    private var turnMechanism = "activity-orientation"
+    private var turnMechanism = TurnMechanism.DEFAULT
     /** What the Shell asks Android about its display orientation. */
     private var standing: Standing.Ask = Standing.Ask.LANDSCAPE
     /** Whether this package may enter lock task mode, as last read. */
     private var kioskPermitted = false
     /** Whether the Shell turns its own view because Android did not turn the display. */
-    private var fallback = TurnFallback(Turn.NONE, "activity-orientation")
+    private var fallback = TurnFallback(Turn.NONE, TurnMechanism.DEFAULT)
     /** Why the view is turned by the Shell itself, or null when it is not. */
     @Volatile var turnedByItsOwnViewBecause: String? = null
         private set
@@ -409,7 +412,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
      * its own view, by the turn and the display's rotation.
      */
     private fun viewQuarters(): Int =
-        if (turn != Turn.NONE && effectiveTurnMechanism == "view-rotation")
+        if (turn != Turn.NONE && effectiveTurnMechanism == TurnMechanism.VIEW_ROTATION)
             Turned.quarters(turn, displayRotation())
         else 0
 
@@ -888,7 +891,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
             else -> {
                 showWaiting(null)
                 // The turned stage window is given only where the Shell itself turns the view.
-                val turned = if (turn != Turn.NONE && effectiveTurnMechanism == "view-rotation" &&
+                val turned = if (turn != Turn.NONE && effectiveTurnMechanism == TurnMechanism.VIEW_ROTATION &&
                     !VariantHooks.leaveStageWindowOff(config)) layout
                 else null
                 stageWindowGiven = turned != null
@@ -899,7 +902,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
                     true,
                     config.testTrustCertificateSha256,
                     mechanism,
-                    if (effectiveTurnMechanism == "view-rotation") TurnedScreen.script(turn) else null,
+                    if (effectiveTurnMechanism == TurnMechanism.VIEW_ROTATION) TurnedScreen.script(turn) else null,
                     PlayerApiTable.all(this),
                     shell.profiles,
                     this,
@@ -1044,7 +1047,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         put("platform", "android")
         put("model", Build.MODEL ?: "unknown")
         put("displayProfile", profile.id)
-        put("playerVersion", "1.0.0")
+        put("playerVersion", BuildConfig.VERSION_NAME)
         put("playerApi", "0.1.0")
         put("capabilities", buildJsonArray {
             granted(pkg).sorted().forEach { add(JsonPrimitive(it)) }
@@ -1136,7 +1139,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         }
         if (change.contextChanged) {
             shell.embedded.showing(rt.pkg.id, rt.pkg.version, change.state.context)
-            val told = rt.emit("context.change", change.state.context)
+            val told = rt.emit(PlayerApiEvents.CONTEXT_CHANGE, change.state.context)
             ShellLog.lifecycle("context-change", "Screen Context changed", mapOf(
                 "names" to change.state.context.keys.sorted(),
                 "told" to told,
@@ -1149,7 +1152,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
     }
 
     fun updatePending(version: String?, deadlineSeconds: Long?) {
-        val told = runtime?.emit("lifecycle.updatePending", buildJsonObject {
+        val told = runtime?.emit(PlayerApiEvents.UPDATE_PENDING, buildJsonObject {
             version?.let { put("version", it) }
             deadlineSeconds?.let { put("deadlineSeconds", it) }
         }) ?: false
@@ -1163,7 +1166,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         val visible = isResumedNow && pairingOverlay == null
         if (visible == presentationVisible) return
         presentationVisible = visible
-        runtime?.emit(if (visible) "lifecycle.resume" else "lifecycle.suspend", JsonObject(emptyMap()))
+        runtime?.emit(if (visible) PlayerApiEvents.RESUME else PlayerApiEvents.SUSPEND, JsonObject(emptyMap()))
     }
 
     /** Refreshes the capture masks on its own cadence. */
@@ -1303,7 +1306,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
                 network = now
                 ShellLog.lifecycle("network-change", "the network changed",
                     mapOf("online" to now.online, "type" to now.type))
-                runtime?.emit("network.change", now.toJson())
+                runtime?.emit(PlayerApiEvents.NETWORK_CHANGE, now.toJson())
             }
         }, "network-status").start()
     }
@@ -1385,7 +1388,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         val agent = getString(dev.sytavex.player.shared.R.string.usher_app_agent)
         val guard = getString(dev.sytavex.player.shared.R.string.usher_app_fence)
         val lockTask = inLockTask()
-        val connectInstalled = NextApp.present(this, "dev.sytavex.player.agent")
+        val connectInstalled = NextApp.present(this, PlayerIpc.AGENT_PACKAGE)
         val guardInstalled = NextApp.present(this, "dev.sytavex.player.fence")
         val tap = Waiting.tap(state, lockTask, guardInstalled, connectInstalled)
         // The panel's one action opens an app, where there is one to open.
@@ -1397,7 +1400,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
                 }
             Waiting.Tap.OPEN_CONNECT ->
                 Panel.Action(getString(R.string.action_open_app, agent)) {
-                    NextApp.open(this, "dev.sytavex.player.agent")
+                    NextApp.open(this, PlayerIpc.AGENT_PACKAGE)
                 }
         }
         val (title, lines) = when (state) {
@@ -1534,7 +1537,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         // Measure the viewport once the page had a moment to lay out.
         main.postDelayed({
             if (mine != generation) return@postDelayed
-            evaluate(VIEWPORT_SCRIPT) { json ->
+            evaluate(ViewportMechanism.MEASURE_SCRIPT) { json ->
                 if (mine != generation) return@evaluate
                 val m = ViewportMechanism.parseMeasurement(json) ?: return@evaluate
                 lastMeasurement = m
@@ -1570,7 +1573,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
                     // The first measurement stands in if the second cannot be parsed.
                     main.postDelayed({
                         if (mine != generation) return@postDelayed
-                        evaluate(VIEWPORT_SCRIPT) { again ->
+                        evaluate(ViewportMechanism.MEASURE_SCRIPT) { again ->
                             if (mine == generation) pictureMeasured(
                                 ViewportMechanism.parseMeasurement(again) ?: m,
                             )
@@ -1751,7 +1754,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         shell.raiseFault(
             "bridge-flood",
             "the Presentation keeps sending Player API calls that are refused",
-            mapOf("refused" to refused, "windowSeconds" to 10, "package" to pkg?.id),
+            mapOf("refused" to refused, "windowSeconds" to Bridge.FLOOD_WINDOW_MS / 1000, "package" to pkg?.id),
         )
     }
 
@@ -1766,7 +1769,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
                 "taken" to flood.taken,
                 "dropped" to flood.dropped,
                 "droppedChars" to flood.droppedChars,
-                "windowSeconds" to 10L,
+                "windowSeconds" to PageIntake.FLOOD_WINDOW_MS / 1000,
                 "package" to rt.pkg.id,
             ),
         )
@@ -1914,7 +1917,3 @@ private const val RELOAD_BACKOFF_MS = 500L
 private const val STRAY_THRESHOLD = 5
 private const val STRAY_BACKOFF_MS = 5_000L
 private const val PICTURE_MEASURED_AFTER_MS = 400L
-
-// Measures the page's viewport, orientation and scroll.
-private const val VIEWPORT_SCRIPT =
-    "(function(){var v=window.visualViewport,o=screen.orientation||{};return JSON.stringify({innerWidth:window.innerWidth,innerHeight:window.innerHeight,devicePixelRatio:window.devicePixelRatio,visualViewportScale:v?v.scale:1,clientWidth:document.documentElement?document.documentElement.clientWidth:0,orientationType:typeof o.type==='string'?o.type:null,orientationAngle:typeof o.angle==='number'?o.angle:null,portraitMedia:matchMedia('(orientation: portrait)').matches,visualViewport:v?{width:v.width,height:v.height,offsetLeft:v.offsetLeft,offsetTop:v.offsetTop,pageLeft:v.pageLeft,pageTop:v.pageTop}:null,scrollX:window.scrollX,scrollY:window.scrollY})})()"

@@ -70,7 +70,7 @@ class ShellApplication : Application(), ShellHost {
                     config.get().testTrustCertificateSha256,
                 )
             }),
-            playerVersion = "1.0.0",
+            playerVersion = BuildConfig.VERSION_NAME,
             capturePaused = { capture.control.isPaused },
         )
     }
@@ -163,7 +163,7 @@ class ShellApplication : Application(), ShellHost {
         // Kept until onCreate because no log sink exists yet at this point.
         if (removed != null) pendingRestoreNote = removed
         // Installed before the rest of the process is set up.
-        SocketFilter.mustHave = true
+        SocketFilter.mustHave = BuildConfig.SOCKET_FILTER_REQUIRED
         if (VariantHooks.leaveSocketFilterOff(base)) SocketFilter.leaveOff() else SocketFilter.install()
     }
 
@@ -179,9 +179,9 @@ class ShellApplication : Application(), ShellHost {
             val line = "${record.kind} ${record.code}: ${record.message}" +
                 (record.data?.let { " $it" } ?: "")
             when (record.level) {
-                ShellLog.Level.ERROR -> Log.e("UsherShell", line)
-                ShellLog.Level.WARN -> Log.w("UsherShell", line)
-                ShellLog.Level.INFO -> Log.i("UsherShell", line)
+                ShellLog.Level.ERROR -> Log.e(ShellLog.TAG, line)
+                ShellLog.Level.WARN -> Log.w(ShellLog.TAG, line)
+                ShellLog.Level.INFO -> Log.i(ShellLog.TAG, line)
             }
         }
         // The log folder receives each record as one JSON line, stamped with the record's own
@@ -206,7 +206,7 @@ class ShellApplication : Application(), ShellHost {
                 "lifecycle", "slots", message,
             )
         }
-        config = ShellConfigStore(java.io.File(filesDir, "shell-config.json"))
+        config = ShellConfigStore(File(filesDir, CONFIG_FILE))
         if (config.unknownInFile.isNotEmpty()) {
             ShellLog.log(
                 ShellLog.Level.WARN, "lifecycle", "settings-not-known",
@@ -238,7 +238,11 @@ class ShellApplication : Application(), ShellHost {
         }
         ShellLog.lifecycle(
             "shell-start", "Shell started",
-            mapOf("version" to "1.0.0", "buildType" to "pilot", "devBuild" to false),
+            mapOf(
+                "version" to BuildConfig.VERSION_NAME,
+                "buildType" to BuildConfig.BUILD_TYPE,
+                "devBuild" to VariantHooks.DEV_BUILD,
+            ),
         )
         // Fence.mustHave and all Fence callbacks are set before Fence.start, so no early event
         // finds a missing handler.
@@ -246,7 +250,7 @@ class ShellApplication : Application(), ShellHost {
         capture.start()
         agent.bind()
         announceSocketFilter()
-        Fence.mustHave = true
+        Fence.mustHave = BuildConfig.FENCE_REQUIRED
         Fence.onLost = { activity?.cutPresentation("fence-lost") }
         Fence.onHoldingChanged = { activity?.showHolding() }
         Fence.onDownTooLong = { state ->
@@ -264,7 +268,7 @@ class ShellApplication : Application(), ShellHost {
                 mapOf(
                     "found" to word,
                     "presents" to loads,
-                    "buildType" to "pilot",
+                    "buildType" to BuildConfig.BUILD_TYPE,
                 ),
             )
         }
@@ -299,7 +303,7 @@ class ShellApplication : Application(), ShellHost {
             "socket-filter-failed",
             if (mayPresent) "the Shell could not take datagram sockets away from itself; this debug build shows a Package all the same"
             else "the Shell could not take datagram sockets away from itself; nothing is shown",
-            SocketFilter.facts + mapOf("presents" to mayPresent, "buildType" to "pilot"),
+            SocketFilter.facts + mapOf("presents" to mayPresent, "buildType" to BuildConfig.BUILD_TYPE),
         )
     }
 
@@ -698,9 +702,7 @@ class ShellApplication : Application(), ShellHost {
     }
 
     companion object {
-        /**
-         * The same name as the settings file opened in onCreate.
-         */
+        /** The name of the settings file opened in onCreate. */
         const val CONFIG_FILE = "shell-config.json"
 
         private const val RESTORE_EXIT_DELAY_MILLIS = 400L

@@ -46,7 +46,7 @@ class ShellIpcService : Service() {
         val verdict = IpcGuard.verifyCaller(
             this,
             msg.sendingUid,
-            "dev.sytavex.player.agent",
+            PlayerIpc.AGENT_PACKAGE,
         )
         if (verdict is IpcGuard.Verdict.Refused) {
             ShellLog.refusal(

@@ -11,6 +11,8 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.SystemClock
+import dev.sytavex.player.shared.PlayerIpc
+import dev.sytavex.player.shared.PlayerIpc.ShellToAgent
 import dev.sytavex.player.shell.log.ShellLog
 
 /**
@@ -21,9 +23,8 @@ import dev.sytavex.player.shell.log.ShellLog
  * faults apart from the rest, so ordinary traffic never pushes a fault out, and only the newest
  * state is kept. A watch rebinds when the Agent stays away too long.
  */
-class AgentLink(context: Context) {
+class AgentLink(private val context: Context) {
 
-    private val context = context
     private val main = Handler(Looper.getMainLooper())
     private val watch = AgentWatch(RETRY_MS)
 
@@ -109,8 +110,8 @@ class AgentLink(context: Context) {
         // flight.
         if (agent != null || binding) return
 
-        val intent = Intent("dev.sytavex.player.action.BIND_AGENT").setClassName(
-            "dev.sytavex.player.agent",
+        val intent = Intent(PlayerIpc.ACTION_BIND_AGENT).setClassName(
+            PlayerIpc.AGENT_PACKAGE,
             "dev.sytavex.player.agent.AgentIpcService",
         )
         // Both a refused bind (false) and a SecurityException fall through to cleanup and a retry
@@ -157,14 +158,14 @@ class AgentLink(context: Context) {
         bind()
     }
 
-    // Message type 1: a fault report.
-    fun reportFault(json: String) = send(1, json, null)
+    // A fault report.
+    fun reportFault(json: String) = send(ShellToAgent.FAULT, json, null)
 
-    // Message type 2: a state report.
-    fun reportState(json: String) = send(2, json, null)
+    // A state report.
+    fun reportState(json: String) = send(ShellToAgent.STATE, json, null)
 
     /**
-     * Fire and forget, sent as message type 4. It is never queued: with no Agent bound it only
+     * Fire and forget, sent as [ShellToAgent.READY]. It is never queued: with no Agent bound it only
      * starts a bind.
      */
     fun reportReady(json: String) {
@@ -174,7 +175,7 @@ class AgentLink(context: Context) {
                 bind()
                 return@post
             }
-            val message = Message.obtain(null, 4).apply {
+            val message = Message.obtain(null, ShellToAgent.READY).apply {
                 data = Bundle().also { it.putString("json", json) }
             }
             deliver(message)
@@ -210,7 +211,7 @@ class AgentLink(context: Context) {
                 // Faults are held apart, so a burst of other traffic can never push one out. Full
                 // queues drop their oldest entry. The state is a snapshot: only the newest is kept.
                 when (what) {
-                    1 -> {
+                    ShellToAgent.FAULT -> {
                         // With 32 faults queued, the 33rd pushes out the oldest.
                         if (pendingFaults.size >= MAX_PENDING_FAULTS) {
                             pendingFaults.removeFirst()
@@ -218,7 +219,7 @@ class AgentLink(context: Context) {
                         pendingFaults.addLast(msg)
                     }
                     // Replaces any earlier state that is still waiting.
-                    2 -> pendingState = msg
+                    ShellToAgent.STATE -> pendingState = msg
                     else -> {
                         if (pending.size >= MAX_PENDING) pending.removeFirst()
                         pending.addLast(msg)
@@ -245,7 +246,7 @@ class AgentLink(context: Context) {
             agent = null
             // Only requeued while there is room, so a full queue keeps the faults it already
             // holds.
-            if (msg.what == 1 && pendingFaults.size < MAX_PENDING_FAULTS) {
+            if (msg.what == ShellToAgent.FAULT && pendingFaults.size < MAX_PENDING_FAULTS) {
                 pendingFaults.addFirst(msg)
             }
             main.postDelayed({ bind() }, RETRY_MS)
@@ -262,7 +263,7 @@ class AgentLink(context: Context) {
         const val MAX_PENDING_FAULTS = 32
 
         // No answer within this time counts as no answer at all.
-        const val REPLY_TIMEOUT_MS = 5__000L
+        const val REPLY_TIMEOUT_MS = 5_000L
 
         // How often the binding is looked at from the outside.
         const val LOOK_MS = 5_000L

@@ -84,7 +84,7 @@ class PackageStore(private val root: File, log: (String, String) -> Unit = { _, 
     val manifestFile = File(dir, MANIFEST_NAME)
     if (!manifestFile.isFile) return CommitResult.Invalid(listOf(PackageProblem(MANIFEST_NAME, "is missing")))
     // The 8 MiB cap is checked before the whole manifest is read into memory.
-    if (manifestFile.length() > 8L * 1024 * 1024) {
+    if (manifestFile.length() > ManifestValidator.MAX_MANIFEST_BYTES) {
       return CommitResult.Invalid(listOf(PackageProblem(MANIFEST_NAME, "is too large")))
     }
     val manifestBytes = manifestFile.readBytes()
