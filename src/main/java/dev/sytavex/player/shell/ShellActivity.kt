@@ -1820,7 +1820,7 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
 
     override fun onScriptError(message: String, source: String?, line: Int) {
         val rt = runtime ?: return
-        val pkg = rt.pkg ?: return
+        val pkg = rt.pkg
         // Script errors draw on the same budget as reported Faults. The message is cut to 1024
         // characters and the source to 300.
         if (!faultBudget.take()) return

@@ -49,13 +49,13 @@ class ShellApplication : Application(), ShellHost {
 
     /** Per-package storage generations. */
     val profiles: PackageProfiles by lazy {
-        PackageProfiles(java.io.File(filesDir, "storage-generations.json"))
+        PackageProfiles(File(filesDir, "storage-generations.json"))
     }
     /** Answers the calls of the control link. */
     val calls: ShellCalls by lazy { ShellCalls(this) }
     /** The per-slot content state (context, capabilities, proxy credentials). */
     val contentStates: ContentStates by lazy {
-        ContentStates(java.io.File(filesDir, "content-state.json"))
+        ContentStates(File(filesDir, "content-state.json"))
     }
     /** The Shell's own embedded collector. */
     val embedded: PlayerAnalytics by lazy {
@@ -171,7 +171,7 @@ class ShellApplication : Application(), ShellHost {
         super.onCreate()
         // Both sinks first, so the records the rest of this method writes already land in the
         // log folder.
-        logFile = LogFile(java.io.File(filesDir, "logs"))
+        logFile = LogFile(File(filesDir, "logs"))
         logExports = LogExports(cacheDir)
         // The count is kept so the removal can be logged once the sinks below are in place.
         val swept = logExports.clear()

@@ -16,6 +16,7 @@ import dev.sytavex.player.shell.ipc.IpcReply
 import dev.sytavex.player.shell.ipc.ShellCalls
 import dev.sytavex.player.shell.log.ShellLog
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -118,7 +119,7 @@ class ShellIpcService : Service() {
     // A lane whose queue is full must not swallow a call whose sender is blocked waiting for a
     // reply: answer it and give the pathway's descriptor back.
     private fun submit(
-        lane: java.util.concurrent.ExecutorService,
+        lane: ExecutorService,
         run: Runnable,
         replyTo: Messenger?,
         what: Int,
@@ -202,7 +203,7 @@ class ShellIpcService : Service() {
         // calls are rejected.
         private fun lane(name: String): ExecutorService = ThreadPoolExecutor(
             1, 1, 0L, TimeUnit.MILLISECONDS,
-            java.util.concurrent.LinkedBlockingQueue(64),
+            LinkedBlockingQueue(64),
         ) { runnable -> Thread(runnable, name).apply { isDaemon = true } }
     }
 }

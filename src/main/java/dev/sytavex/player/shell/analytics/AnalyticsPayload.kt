@@ -25,8 +25,10 @@ object AnalyticsPayload {
     /** The path recording pieces are sent to; their body is built differently. */
     const val REPLAY_PATH: String = "/s/"
 
-    /** Caps on the lengths of what an exception or fault carries, and on the */
-    /** number of context properties copied into an event.                    */
+    /**
+     * Caps on the lengths of what an exception or fault carries, and on the number of context
+     * properties copied into an event.
+     */
     const val NAME_CHARS: Int = 200
     const val MESSAGE_CHARS: Int = 1_024
     const val SOURCE_CHARS: Int = 300
@@ -40,8 +42,10 @@ object AnalyticsPayload {
     /** The moment as a UTC timestamp with milliseconds. */
     fun time(atMillis: Long): String = TIME.format(Instant.ofEpochMilli(atMillis))
 
-    /** Everything that names where the event came from. Only primitive context */
-    /** values are copied, at most CONTEXT_PROPERTIES of them.                  */
+    /**
+     * Everything that names where the event came from. Only primitive context values are copied,
+     * at most CONTEXT_PROPERTIES of them.
+     */
     fun stampProperties(
         settings: AnalyticsSettings,
         stamp: Stamp,
@@ -64,7 +68,7 @@ object AnalyticsPayload {
             // A person profile is asked for only when there is a visitor.
             put("\$process_person_profile", JsonPrimitive(visitor != null))
             put("\$geoip_disable", JsonPrimitive(true))
-            put("\$lib", JsonPrimitive(AnalyticsPayload.LIBRARY_NAME))
+            put("\$lib", JsonPrimitive(LIBRARY_NAME))
             put("\$lib_version", JsonPrimitive(stamp.playerVersion))
             if (visitor != null) {
                 put("\$session_id", JsonPrimitive(visitor.sessionId))
@@ -119,8 +123,10 @@ object AnalyticsPayload {
         return "\$screen" to merged
     }
 
-    /** The shape the receiver groups errors by: one type, one message, and at */
-    /** most one frame, pointing at the script's source.                       */
+    /**
+     * The shape the receiver groups errors by: one type, one message, and at most one frame,
+     * pointing at the script's source.
+     */
     fun exception(
         input: ExceptionInput,
         faultId: String,
@@ -206,7 +212,7 @@ object AnalyticsPayload {
                     put("\$snapshot_source", "web")
                     put("\$session_id", visitor.sessionId)
                     put("\$window_id", visitor.windowId)
-                    put("\$lib", AnalyticsPayload.LIBRARY_NAME)
+                    put("\$lib", LIBRARY_NAME)
                     put("\$lib_version", stamp.playerVersion)
                     put("\$geoip_disable", true)
                     put("distinct_id", visitor.distinctId)
@@ -214,8 +220,10 @@ object AnalyticsPayload {
             )
         }
 
-    /** Recording pieces go to REPLAY_PATH as a bare array with the token spliced */
-    /** into each; everything else goes as one batch.                             */
+    /**
+     * Recording pieces go to REPLAY_PATH as a bare array with the token spliced into each;
+     * everything else goes as one batch.
+     */
     fun uploadBody(
         settings: AnalyticsSettings,
         path: String,
@@ -253,8 +261,7 @@ object AnalyticsPayload {
         }
     }
 
-    /** The ordinary events and exceptions together in one request rather than */
-    /** one each.                                                               */
+    /** The ordinary events and exceptions together in one request rather than one each. */
     fun batchBody(
         settings: AnalyticsSettings,
         events: List<String>,

@@ -124,7 +124,7 @@ class AnalyticsSettings(
                 ?: return Parsed.Bad("$.analytics.posthog.projectKey: does not have the form of a project key")
             // Absent autocapture defaults to true, while JSON null or a non-boolean is Bad. Replay
             // below has no default.
-            val autocapture = posthog["autocapture"]?.let { it.flag() }
+            val autocapture = posthog["autocapture"]?.flag()
                 ?: if (posthog["autocapture"] == null) true
                 else return Parsed.Bad("$.analytics.posthog.autocapture: must be true or false")
             val replay = posthog["replay"]?.flag()

@@ -5,10 +5,6 @@ import java.time.Instant
 import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.io.buffered
-import kotlin.io.copyTo
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put

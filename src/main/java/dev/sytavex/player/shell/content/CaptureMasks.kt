@@ -2,6 +2,8 @@ package dev.sytavex.player.shell.content
 
 import dev.sytavex.player.shell.capture.CaptureControl
 import dev.sytavex.player.shell.json.SafeJson
+import kotlin.math.ceil
+import kotlin.math.floor
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -116,14 +118,14 @@ class CaptureMasks {
                 // mask the whole window.
                 val complete = (overflow as? JsonPrimitive)?.takeIf { !it.isString }?.content == "0"
                 if (!complete) return listOf(
-                    dev.sytavex.player.shell.capture.CaptureControl.Rect(0, 0, windowWidthPx, windowHeightPx),
+                    CaptureControl.Rect(0, 0, windowWidthPx, windowHeightPx),
                 )
             }
 
             // Example: a 1080 px window over 360 CSS px gives a scale of 3.0. A rect at [10.4, 5,
             // 20.1, 9] maps to left 31, top 15, right 61, bottom 27.
             val scale = windowWidthPx / cssWidth
-            val result = ArrayList<dev.sytavex.player.shell.capture.CaptureControl.Rect>()
+            val result = ArrayList<CaptureControl.Rect>()
             for (element in rectangles) {
                 // Caps the output at 64 rects, the same limit the script applies.
                 if (result.size >= CaptureControl.MAX_MASKS) break
@@ -131,13 +133,13 @@ class CaptureMasks {
                 val coordinates = group.map { (it as? JsonPrimitive)?.doubleOrNull?.takeIf { n -> n.isFinite() } }
                 // Any group that isn't exactly four finite numbers is skipped.
                 if (coordinates.size != 4 || coordinates.any { it == null }) continue
-                val left = (kotlin.math.floor(coordinates[0]!! * scale).toInt()).coerceIn(0, windowWidthPx)
-                val top = (kotlin.math.floor(coordinates[1]!! * scale).toInt()).coerceIn(0, windowHeightPx)
-                val right = (kotlin.math.ceil(coordinates[2]!! * scale).toInt()).coerceIn(0, windowWidthPx)
-                val bottom = (kotlin.math.ceil(coordinates[3]!! * scale).toInt()).coerceIn(0, windowHeightPx)
+                val left = floor(coordinates[0]!! * scale).toInt().coerceIn(0, windowWidthPx)
+                val top = floor(coordinates[1]!! * scale).toInt().coerceIn(0, windowHeightPx)
+                val right = ceil(coordinates[2]!! * scale).toInt().coerceIn(0, windowWidthPx)
+                val bottom = ceil(coordinates[3]!! * scale).toInt().coerceIn(0, windowHeightPx)
                 // Rects left with no area after clamping are dropped.
                 if (right > left && bottom > top) {
-                    result.add(dev.sytavex.player.shell.capture.CaptureControl.Rect(left, top, right, bottom))
+                    result.add(CaptureControl.Rect(left, top, right, bottom))
                 }
             }
             return result

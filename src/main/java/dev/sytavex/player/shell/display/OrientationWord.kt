@@ -6,13 +6,12 @@ package dev.sytavex.player.shell.display
  */
 internal object OrientationWord {
     fun of(portrait: Boolean, turn: Turn, mechanism: String, upright: Boolean): String {
-        val word = buildString {
+        return buildString {
             append(if (portrait) "portrait" else "landscape")
             // The mechanism is written only alongside a turn; portrait, Turn.NONE and upright give
             // just "portrait".
             if (turn != Turn.NONE) append(' ').append(turn.wire).append(' ').append(mechanism)
             if (!upright) append(" not-upright")
         }
-        return word
     }
 }

@@ -187,8 +187,7 @@ public class LogFile(
                 // file instead of rotating on every line. For example, with 1 MiB as the cap,
                 // 1,048,500 bytes already written and a 100-byte line, the file rotates.
                 if (size + b.size > maxFileBytes && size > 0) {
-                    val o = out
-                    o?.close()
+                    out?.close()
                     older.delete()
                     current.renameTo(older)
                     out = FileOutputStream(current, false)

@@ -87,50 +87,49 @@ object ManifestValidator {
         if (root !is JsonObject) {
             return ManifestResult.Invalid(listOf(PackageProblem("$", "must be an object")))
         }
-        val o = root
 
         // Unknown keys are reported, but validation carries on so that all problems are listed
         // together.
-        for (key in o.keys) {
+        for (key in root.keys) {
             if (key !in TOP_LEVEL) p.add(PackageProblem("$.$key", "unknown property"))
         }
         for (key in REQUIRED) {
-            if (key !in o) p.add(PackageProblem("$.$key", "is required"))
+            if (key !in root) p.add(PackageProblem("$.$key", "is required"))
         }
 
-        (o["manifestVersion"])?.let { m ->
+        root["manifestVersion"]?.let { m ->
             if (!(m is JsonPrimitive && !m.isString && m.content.toDoubleOrNull() == 1.0)) {
                 p.add(PackageProblem("$.manifestVersion", "must be 1"))
             }
         }
-        val id = string(o, "id", p)
+        val id = string(root, "id", p)
         if (id != null && !PACKAGE_ID.matches(id)) {
             p.add(PackageProblem("$.id", "must be lowercase letters, digits and hyphens"))
         }
-        val version = string(o, "version", p)
+        val version = string(root, "version", p)
         if (version != null && !PACKAGE_VERSION.matches(version)) {
             p.add(PackageProblem("$.version", "must be 1 to 64 printable characters without spaces"))
         }
-        val name = string(o, "name", p)
+        val name = string(root, "name", p)
         // This counts code points, so a surrogate-pair character counts once here. The generator
         // limits below count UTF-16 units, where it counts twice.
         if (name != null && (name.isEmpty() || name.codePointCount(0, name.length) > 200)) {
             p.add(PackageProblem("$.name", "must be 1 to 200 characters"))
         }
-        val createdAt = string(o, "createdAt", p)
+        val createdAt = string(root, "createdAt", p)
         if (createdAt != null && !isDateTime(createdAt)) {
             p.add(PackageProblem("$.createdAt", "must be an RFC 3339 timestamp"))
         }
-        val playerApi = string(o, "playerApi", p)
+        val playerApi = string(root, "playerApi", p)
         if (playerApi != null && !PLAYER_API.matches(playerApi)) {
             p.add(PackageProblem("$.playerApi", "is not a Player API range this Player understands"))
         }
-        val entry = string(o, "entry", p)
+        val entry = string(root, "entry", p)
         if (entry != null && !isRelativePath(entry)) {
             p.add(PackageProblem("$.entry", "must be a relative path without '..'"))
         }
 
-        (o["generator"])?.let { g ->
+        root["generator"]?.let { g ->
             if (g !is JsonObject) {
                 p.add(PackageProblem("$.generator", "must be an object"))
             } else {
@@ -148,13 +147,13 @@ object ManifestValidator {
             }
         }
 
-        val displayProfiles = stringArray(o, "displayProfiles", p, minItems = 1, unique = true) { value, where ->
+        val displayProfiles = stringArray(root, "displayProfiles", p, minItems = 1, unique = true) { value, where ->
             if (!DISPLAY_PROFILE.matches(value)) {
                 p.add(PackageProblem(where, "is not a Display Profile identifier"))
             }
         }
 
-        (o["parameters"])?.let { pa ->
+        root["parameters"]?.let { pa ->
             if (pa !is JsonObject) {
                 p.add(PackageProblem("$.parameters", "must be an object"))
             } else {
@@ -170,7 +169,7 @@ object ManifestValidator {
 
         // Stays empty when `network` is absent or invalid.
         var allow: List<String> = emptyList()
-        (o["network"])?.let { n ->
+        root["network"]?.let { n ->
             if (n !is JsonObject) {
                 p.add(PackageProblem("$.network", "must be an object"))
             } else {
@@ -188,7 +187,7 @@ object ManifestValidator {
         }
 
         val proxies = mutableListOf<Manifest.Proxy>()
-        (o["proxies"])?.let { pr ->
+        root["proxies"]?.let { pr ->
             if (pr !is JsonArray) {
                 p.add(PackageProblem("$.proxies", "must be an array"))
             } else {
@@ -200,8 +199,8 @@ object ManifestValidator {
             }
         }
 
-        val capabilities: List<String> = if ("capabilities" in o) {
-            stringArray(o, "capabilities", p, minItems = 0, unique = true) { value, where ->
+        val capabilities: List<String> = if ("capabilities" in root) {
+            stringArray(root, "capabilities", p, minItems = 0, unique = true) { value, where ->
                 if (!CAPABILITY.matches(value)) p.add(PackageProblem(where, "is not a Capability name"))
             } ?: emptyList()
         } else {
@@ -209,7 +208,7 @@ object ManifestValidator {
         }
 
         val files = mutableListOf<Manifest.FileEntry>()
-        (o["files"])?.let { fa ->
+        root["files"]?.let { fa ->
             if (fa !is JsonArray) {
                 p.add(PackageProblem("$.files", "must be an array"))
             } else {
@@ -308,7 +307,7 @@ object ManifestValidator {
         }
 
         var cacheSeconds: Long? = null
-        (el["cacheSeconds"])?.let { c ->
+        el["cacheSeconds"]?.let { c ->
             val n = (c as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
             // Accepts whole numbers from 0 to 86,400 (one day in seconds). Strings and fractions
             // are reported.

@@ -143,7 +143,7 @@ internal object EgressGate {
             // lookup cannot answer differently.
             val addresses = try { Upstream.resolve(host) }
                 catch (e: Exception) { return refuse(output, "unresolvable", authority) }
-            if (!(policy.presetAllows(host, port))) for (a in addresses) { // targets the preset allows skip the local-address check
+            if (!policy.presetAllows(host, port)) for (a in addresses) { // targets the preset allows skip the local-address check
                 if (NetworkAddress.isLocal(a)) {  // any local address refuses the whole connection
                     return refuse(output, "resolves-to-local-address", authority)
                 }

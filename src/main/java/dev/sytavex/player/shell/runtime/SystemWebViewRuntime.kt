@@ -277,7 +277,7 @@ class SystemWebViewRuntime(
 
     override fun audit(): List<WebRuntime.AuditItem> {
         val settings = webView.settings
-        val audit = buildList {
+        return buildList {
             add(auditItem("allowFileAccess", !settings.allowFileAccess, settings.allowFileAccess))
             add(auditItem("allowContentAccess", !settings.allowContentAccess, settings.allowContentAccess))
             add(auditItem("allowFileAccessFromFileURLs", !settings.allowFileAccessFromFileURLs, settings.allowFileAccessFromFileURLs))
@@ -322,7 +322,6 @@ class SystemWebViewRuntime(
             add(auditItem("analyticsCollector", true, if (collectorInstalled) "installed" else "absent"))
             add(auditItem("engine", engine.version != null, "${engine.packageName} ${engine.version}"))
         }
-        return audit
     }
 
     // Null where the Web Runtime has no attribution setting.
@@ -929,7 +928,6 @@ class SystemWebViewRuntime(
         }
 
         fun reading(): Picture.Reading {
-            val scale = scale
             return Picture.Reading(
                 scrollX, scrollY,
                 max(0, computeHorizontalScrollRange() - computeHorizontalScrollExtent()),
