@@ -176,8 +176,10 @@ class AnalyticsEngine(
     /** Capture a declared event or screen. Returns null on accept, otherwise the reason. */
     @Synchronized
     fun capture(kind: String, name: String, properties: JsonObject?): String? {
-        if (name.isEmpty() || name.length > 200) return refuse("the name must have 1 to 200 characters")
-        if (properties != null && properties.toString().length > 32 * 1024) return refuse("properties are too large")
+        if (name.isEmpty() || name.length > PlayerApiParams.NAME_CHARS) {
+            return refuse("the name must have 1 to ${PlayerApiParams.NAME_CHARS} characters")
+        }
+        if (properties != null && properties.toString().length > PlayerApiParams.OBJECT_CHARS) return refuse("properties are too large")
         PlayerApiParams.analyticsProblem(name, properties)?.let { return refuse(it) }
         // Missing configuration answers "unavailable" without counting a refusal.
         if (settings == null || stamp == null) return "unavailable"

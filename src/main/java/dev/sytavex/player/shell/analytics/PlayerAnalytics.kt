@@ -187,7 +187,7 @@ class PlayerAnalytics(
         val message = when (val field = obj["message"]) {
             null -> null
             else -> ((field as? JsonPrimitive)?.takeIf { it.isString }?.content)
-                ?.takeIf { it.length <= MAX_MESSAGE_CHARS } ?: return "$.message: must be a string of at most 4096 characters"
+                ?.takeIf { it.length <= MAX_MESSAGE_CHARS } ?: return "$.message: must be a string of at most $MAX_MESSAGE_CHARS characters"
         }
         // A named held failure leaves the map here, whichever road follows.
         val ref = when (val field = obj["ref"]) {

@@ -64,14 +64,14 @@ object ManifestValidator {
         // or parsed.
         if (bytes.size > MAX_MANIFEST_BYTES) {
             return ManifestResult.Invalid(
-                listOf(PackageProblem("usher.json", "larger than $MAX_MANIFEST_BYTES bytes"))
+                listOf(PackageProblem(PackageStore.MANIFEST_NAME, "larger than $MAX_MANIFEST_BYTES bytes"))
             )
         }
 
         // Decoding as UTF-8 replaces malformed byte sequences with U+FFFD rather than failing.
         val root = when (val parsed = SafeJson.parse(bytes.toString(Charsets.UTF_8), MAX_DEPTH)) {
             is SafeJson.Result.Bad -> return ManifestResult.Invalid(
-                listOf(PackageProblem("usher.json", parsed.reason))
+                listOf(PackageProblem(PackageStore.MANIFEST_NAME, parsed.reason))
             )
 
             is SafeJson.Result.Ok -> parsed.element
