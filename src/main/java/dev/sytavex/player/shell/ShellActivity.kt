@@ -604,8 +604,8 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
      */
     private fun upright(): Boolean {
         // A square stage counts as landscape.
-        val turned = root.height > root.width
-        if (turned != profile.portrait) return false
+        val portrait = root.height > root.width
+        if (portrait != profile.portrait) return false
         if (turn != Turn.NONE && !fallback.fellBack) {
             val asking = orientation
             if (asking != null && asking.verdict !is OrientationRequest.Verdict.Honoured) return false
@@ -951,16 +951,16 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
         // anything unsafe means no load at all.
         val settings = rt.audit()
         val unsafe = settings.filterNot { it.safe }
-        val lookingAtOk =
+        val level =
             if (unsafe.isEmpty()) ShellLog.Level.INFO else ShellLog.Level.ERROR
-        val lookingAt =
+        val code =
             if (unsafe.isEmpty()) "web-runtime-settings-ok"
             else "web-runtime-settings-unsafe"
-        val whatIsSaid =
+        val message =
             if (unsafe.isEmpty()) "Web Runtime settings are safe"
             else "Web Runtime settings are unsafe; nothing will be loaded"
         ShellLog.log(
-            lookingAtOk, "audit", lookingAt, whatIsSaid,
+            level, "audit", code, message,
             settings.associate { it.name to it.value } +
                 ("unsafe" to unsafe.map { it.name }),
         )
@@ -1206,9 +1206,9 @@ class ShellActivity : Activity(), WebRuntime.Listener, PlayerApiHost {
 
     /** Reports the state when the liveness status changed. */
     private fun livenessChanged() {
-        val has = liveness.status()
-        if (has == lastLiveness) return
-        lastLiveness = has
+        val status = liveness.status()
+        if (status == lastLiveness) return
+        lastLiveness = status
         reportState()
     }
 

@@ -276,15 +276,15 @@ class AnalyticsEngine(
             if (settings == null || anchorStamp == null || anchor == null) {
                 counters.replayRefused += 1; return Outcome(null, "not-recording")
             }
-            val bytes = message.orEmpty().length.toLong()
-            if (sessionReplayChars + bytes > limits.maxReplayCharsPerSession) {
+            val chars = message.orEmpty().length.toLong()
+            if (sessionReplayChars + chars > limits.maxReplayCharsPerSession) {
                 counters.replayRefused += 1; return Outcome(null, "session-share-used")
             }
             /**
              * The share is reserved under the lock before conversion, so concurrent snapshots
              * cannot together pass the per-session limit.
              */
-            sessionReplayChars += bytes
+            sessionReplayChars += chars
             /**
              * The destination counter is kept so that a configure during conversion can be
              * detected.

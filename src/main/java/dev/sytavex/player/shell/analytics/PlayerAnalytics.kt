@@ -179,8 +179,8 @@ class PlayerAnalytics(
      * when the engine declined, or what was wrong with the request.
      */
     fun faultRaised(json: String?): String? {
-        val element = SafeJson.parse(json ?: return "the call needs a JSON object", 4)
-        val obj = (element as? SafeJson.Result.Ok)?.element as? JsonObject ?: return "the request is not a JSON object"
+        val parsed = SafeJson.parse(json ?: return "the call needs a JSON object", 4)
+        val obj = (parsed as? SafeJson.Result.Ok)?.element as? JsonObject ?: return "the request is not a JSON object"
         if (obj.keys.any { it !in FAULT_KEYS }) return "$: has a field that is not known"
         val id = obj.text("id")?.takeIf(FAULT_ID::matches) ?: return "$.id: must be a Fault id"
         val kind = obj.text("kind")?.takeIf(KIND::matches) ?: return "$.kind: must be a Fault kind"

@@ -12,7 +12,7 @@ object PlayerApiTable {
 
     fun all(host: PlayerApiHost): Map<String, BridgeMethod> {
         // Each body is wrapped so it only ever runs on parameters problem() accepted.
-        fun allMethod(name: String, body: (InstalledPackage, JsonObject) -> BridgeAnswer) =
+        fun method(name: String, body: (InstalledPackage, JsonObject) -> BridgeAnswer) =
             name to BridgeMethod { pkg, params ->
                 // The schema runs before every method: a bad parameter is a rejection the Presentation
                 // can act on.
@@ -28,43 +28,43 @@ object PlayerApiTable {
 
         // The entry order here need not match METHODS; the check below compares only the key sets.
         val api = linkedMapOf(
-            allMethod("context.get")     { pkg, _ -> BridgeAnswer.Result(host.context(pkg)) },
-            allMethod("device.info")     { pkg, _ -> BridgeAnswer.Result(host.deviceInfo(pkg)) },
-            allMethod("lifecycle.ready") { pkg, _ -> host.ready(pkg); BridgeAnswer.Result(JsonNull) },
-            allMethod("lifecycle.alive") { pkg, _ -> host.alive(pkg); BridgeAnswer.Result(JsonNull) },
-            allMethod("lifecycle.visitorSession.begin") { pkg, _ ->
+            method("context.get")     { pkg, _ -> BridgeAnswer.Result(host.context(pkg)) },
+            method("device.info")     { pkg, _ -> BridgeAnswer.Result(host.deviceInfo(pkg)) },
+            method("lifecycle.ready") { pkg, _ -> host.ready(pkg); BridgeAnswer.Result(JsonNull) },
+            method("lifecycle.alive") { pkg, _ -> host.alive(pkg); BridgeAnswer.Result(JsonNull) },
+            method("lifecycle.visitorSession.begin") { pkg, _ ->
                 host.visitorSession(pkg, true); BridgeAnswer.Result(JsonNull) },
-            allMethod("lifecycle.visitorSession.end") { pkg, _ ->
+            method("lifecycle.visitorSession.end") { pkg, _ ->
                 host.visitorSession(pkg, false); BridgeAnswer.Result(JsonNull) },
-            allMethod("analytics.capture") { pkg, p -> if (host.analytics(
+            method("analytics.capture") { pkg, p -> if (host.analytics(
                 pkg, AnalyticsEvent("capture", text(p, "event")!!, p["properties"] as? JsonObject))) {
                 // host.analytics returning false is reported as UNAVAILABLE, not as a parameter
                 // fault.
                 BridgeAnswer.Result(JsonNull)
             } else BridgeAnswer.Error(BridgeError.UNAVAILABLE, "analytics is not available right now") },
-            allMethod("analytics.screen") { pkg, p -> if (host.analytics(
+            method("analytics.screen") { pkg, p -> if (host.analytics(
                 pkg, AnalyticsEvent("screen", text(p, "name")!!, p["properties"] as? JsonObject))) {
                 BridgeAnswer.Result(JsonNull)
             } else BridgeAnswer.Error(BridgeError.UNAVAILABLE, "analytics is not available right now") },
-            allMethod("faults.report") { pkg, p ->
+            method("faults.report") { pkg, p ->
                 if (host.fault(pkg, text(p, "message")!!, text(p, "name"),
                         text(p, "stack"), p["context"] as? JsonObject)) BridgeAnswer.Result(JsonNull)
                 else BridgeAnswer.Error(BridgeError.RATE_LIMITED, "this Presentation has reported too many Faults")
             },
-            allMethod("privacy.mask") { pkg, p ->
+            method("privacy.mask") { pkg, p ->
                 if (host.mask(pkg, text(p, "selector")!!)) BridgeAnswer.Result(JsonNull)
                 else BridgeAnswer.Error(BridgeError.UNAVAILABLE, "no more selectors can be masked on this page")
             },
-            allMethod("privacy.pauseCapture") { pkg, p ->
+            method("privacy.pauseCapture") { pkg, p ->
                 host.pauseCapture(pkg, text(p, "reason")!!)?.let {
                     // pauseCapture returns null on success, or the message sent back with the
                     // refusal.
                     BridgeAnswer.Error(BridgeError.UNAVAILABLE, it)
                 } ?: BridgeAnswer.Result(JsonNull)
             },
-            allMethod("privacy.resumeCapture") { pkg, _ ->
+            method("privacy.resumeCapture") { pkg, _ ->
                 host.resumeCapture(pkg); BridgeAnswer.Result(JsonNull) },
-            allMethod("network.status") { _, _ -> BridgeAnswer.Result(host.network()) },
+            method("network.status") { _, _ -> BridgeAnswer.Result(host.network()) },
         )
         // The two tables must name the same methods.
         check(api.keys == PlayerApiParams.METHODS.keys) {

@@ -102,10 +102,10 @@ object SocketFilterRule {
 
         // A socket the program forbids, opened before the filter went on,
         // survives it.
-        val liveFamilies = openBefore.filter { it.wouldBeRefused }
-        if (liveFamilies.isNotEmpty()) return Verdict(
+        val forbidden = openBefore.filter { it.wouldBeRefused }
+        if (forbidden.isNotEmpty()) return Verdict(
             Stage.OPEN_SOCKETS,
-            liveFamilies.map {
+            forbidden.map {
                 "an inet socket that is not a TCP stream was open before the filter went on (" +
                     "fd ${it.fd}, family ${it.family}, type ${it.type}, protocol ${it.protocol})"
             },
