@@ -108,18 +108,18 @@ internal class ShellConfigStore(
                 || oldEffective.viewportMechanism != newEffective.viewportMechanism
                 || oldEffective.viewportTurn != newEffective.viewportTurn
                 || oldEffective.viewportTurnMechanism != newEffective.viewportTurnMechanism
-            ) add("displayProfile")
-            if (oldEffective.capture != newEffective.capture) add("capture")
+            ) add(ShellPreset.DISPLAY_PROFILE)
+            if (oldEffective.capture != newEffective.capture) add(ShellPreset.CAPTURE)
             if (oldEffective.presetAllowPrivateHosts != newEffective.presetAllowPrivateHosts) {
-                add("network.allowPrivateHosts")
+                add(ShellPreset.ALLOW_PRIVATE_HOSTS)
             }
-            if (oldEffective.storageQuotaBytes != newEffective.storageQuotaBytes) add("storage.quotaBytes")
+            if (oldEffective.storageQuotaBytes != newEffective.storageQuotaBytes) add(ShellPreset.QUOTA_BYTES)
         }
         /**
          * For example, ["capture"] gives false, while ["capture", "storage.quotaBytes"] gives
          * true.
          */
-        val recreate = changed.any { it != "capture" }
+        val recreate = changed.any { it != ShellPreset.CAPTURE }
         return PresetOutcome(parsed.reports, changed, recreate)
     }
 
