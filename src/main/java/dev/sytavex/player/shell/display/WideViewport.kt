@@ -10,9 +10,7 @@ import dev.sytavex.player.shell.config.ShellConfig
  */
 class WideViewport(private val profile: DisplayProfile) : ViewportMechanism {
 
-    /**
-     * Matches the "wide-viewport" key that ViewportMechanism.of maps to this class.
-     */
+    /** The key that ViewportMechanism.of maps to this class. */
     override val name = ShellConfig.MECHANISM_WIDE_VIEWPORT
 
     // The viewport declaration every injected tag carries.
